@@ -1,0 +1,183 @@
+package com.synora.adapter;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.TextView;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.images.WebImage;
+import com.synora.LinkResolver;
+import com.synora.PlayerActivity;
+import com.synora.cast.ExpandedControlsActivity;
+import com.synora.model.CategoryItem;
+import com.synora.model.Episode;
+
+import java.util.List;
+
+/**
+ * Groups are categories and children are episodes. Tapping an episode either plays it on the
+ * device or sends it to a cast receiver.
+ */
+public final class EpisodeListAdapter extends BaseExpandableListAdapter {
+    public List<CategoryItem> groups;
+    private Context context;
+    private LayoutInflater inflater;
+    private String posterUrl;
+
+    public EpisodeListAdapter(Context context, List<CategoryItem> categories, String poster) {
+        this.context = context;
+        this.groups = categories;
+        posterUrl = poster;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public final Object getChild(int arg0, int childPosition) {
+        // getChild and getGroup return null and all ids are 0. Data is always read from groups
+        // directly.
+        return null;
+    }
+
+    @Override
+    public final long getChildId(int groupPosition, int childPosition) {
+        return 0;
+    }
+
+    @Override
+    public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View vista, ViewGroup parent) {
+        // The listener is reattached on every bind, so a recycled view always acts on the episode
+        // now shown.
+        final Episode episode = this.groups.get(groupPosition).episodios.get(childPosition);
+        View v = vista;
+
+        if (v == null) {
+            v = inflater.inflate(com.synora.R.layout.episodio, null);
+        }
+
+        TextView title = (TextView) v.findViewById(com.synora.R.id.textView1);
+        title.setText(episode.titulo);
+
+        v.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final com.google.android.gms.cast.framework.c castSession = com.google.android.gms.cast.framework.b.a(context).b().b();
+
+                // No session means the episode plays on the device. Otherwise the link is resolved
+                // first and only the resolved URI is sent.
+                if (castSession == null) {
+                    PlayerActivity.start(v.getContext(), episode.id, episode.url, episode.titulo, "", "", 0, 3);
+                } else {
+                    // Dismissed only in the load result callback. It is cancelable so the user can
+                    // close it on any other outcome.
+                    final ProgressDialog progressDialog = ProgressDialog.show(context, "Cast", "Enviando...", true);
+                    progressDialog.setCancelable(true);
+                    new LinkResolver(Uri.parse(episode.url), new LinkResolver.LinkListener() {
+                        @Override
+                        public void onResolved(Uri uri) {
+                            // Movie-type metadata carrying the episode title and the series
+                            // poster.
+                            MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+                            mediaMetadata.a(MediaMetadata.KEY_TITLE, episode.titulo);
+                            mediaMetadata.a(new WebImage(Uri.parse(posterUrl)));
+                            // Every resolved link is declared as buffered "video/mp4".
+                            MediaInfo mediaInfo = new MediaInfo.a_2(uri.toString())
+                                    .a(MediaInfo.STREAM_TYPE_BUFFERED)
+                                    .a("video/mp4")
+                                    .a(mediaMetadata)
+                                    .a();
+                            com.google.android.gms.cast.framework.media.b remoteMediaClient = castSession.b;
+                            if (remoteMediaClient != null) {
+                                remoteMediaClient.a(mediaInfo).a(new com.google.android.gms.common.api.g() {
+                                    @Override
+                                    public void a(com.google.android.gms.common.api.f result) {
+                                        com.google.android.gms.cast.framework.media.b.b_2 channelResult = (com.google.android.gms.cast.framework.media.b.b_2) result;
+                                        progressDialog.dismiss();
+                                        if (channelResult.e().a()) {
+                                            Intent i = new Intent(context, ExpandedControlsActivity.class);
+                                            context.startActivity(i);
+                                        }
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onError() {
+
+                        }
+                    });
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public final int getChildrenCount(int groupPosition) {
+        return this.groups.get(groupPosition).episodios.size();
+    }
+
+    @Override
+    public final Object getGroup(int groupPosition) {
+        return null;
+    }
+
+    @Override
+    public final int getGroupCount() {
+        return this.groups.size();
+    }
+
+    @Override
+    public final void onGroupCollapsed(int groupPosition) {
+        super.onGroupCollapsed(groupPosition);
+    }
+
+    @Override
+    public final void onGroupExpanded(int groupPosition) {
+        super.onGroupExpanded(groupPosition);
+    }
+
+    @Override
+    public final long getGroupId(int groupPosition) {
+        return 0;
+    }
+
+    @Override
+    public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+            v = inflater.inflate(com.synora.R.layout.categoria, null);
+        }
+
+        TextView title = (TextView) v.findViewById(com.synora.R.id.textView1);
+        TextView subtitle = (TextView) v.findViewById(com.synora.R.id.textView2);
+        final CategoryItem group = this.groups.get(groupPosition);
+        title.setText(group.nombre);
+        // Example: a group with 12 episodes shows "(12 Episodios)".
+        subtitle.setText("(" + group.episodios.size() + " Episodios)");
+        subtitle.setVisibility(View.VISIBLE);
+
+        return (v);
+    }
+
+    @Override
+    public final boolean hasStableIds() {
+        return false;
+    }
+
+    @Override
+    public final boolean isChildSelectable(int arg0, int arg1) {
+        // Child clicks go only through the listener set on each child view, not through the list's
+        // child-click path.
+        return false;
+    }
+}
