@@ -75,11 +75,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             // "lista" uses canal_ancho and "tabla" uses canal. Any other mode, including
             // "lista_sencilla", uses canal_lista.
             if (this.layoutMode.equals("lista")) {
-                inflatedView = LayoutInflater.from(MainActivity.mainContext).inflate(R.layout.canal_ancho, parent, false);
+                inflatedView = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.canal_ancho, parent, false);
             } else if (this.layoutMode.equals("tabla")) {
-                inflatedView = LayoutInflater.from(MainActivity.mainContext).inflate(R.layout.canal, parent, false);
+                inflatedView = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.canal, parent, false);
             } else {
-                inflatedView = LayoutInflater.from(MainActivity.mainContext).inflate(R.layout.canal_lista, parent, false);
+                inflatedView = LayoutInflater.from(MainActivity.appContext).inflate(R.layout.canal_lista, parent, false);
             }
             holder = new ChannelViewHolder(inflatedView);
         } else {
@@ -149,7 +149,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The logo is requested only for a non-empty URL. imageUrl must be non-null.
             if (!item.imageUrl.isEmpty()) {
-                com.a.a.t.a(MainActivity.mainContext).a(item.imageUrl).a(((ChannelViewHolder) channelHolder).logoView, null);
+                com.squareup.picasso.Picasso.with(MainActivity.appContext).load(item.imageUrl).into(((ChannelViewHolder) channelHolder).logoView, null);
             }
         } else {
             SectionHeader header = (SectionHeader) this.items.get(position);
@@ -272,7 +272,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                             ChannelAdapter.this.activity.finish();
                         }
                     } else {
-                        final ProgressDialog loadingDialog = ProgressDialog.show(MainActivity.mainContext, "Cast", "Enviando...", true);
+                        final ProgressDialog loadingDialog = ProgressDialog.show(MainActivity.appContext, "Cast", "Enviando...", true);
                         loadingDialog.setCancelable(true);
 
                         String url = ChannelViewHolder.this.item.streamUrl;
@@ -309,7 +309,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 com.google.android.gms.cast.framework.media.b.b_2 mediaResult = (com.google.android.gms.cast.framework.media.b.b_2) result;
                                 loadingDialog.dismiss();
                                 if (mediaResult.e().a()) {
-                                    MainActivity.mainContext.startActivity(new Intent(MainActivity.mainContext, ExpandedControlsActivity.class));
+                                    MainActivity.appContext.startActivity(new Intent(MainActivity.appContext, ExpandedControlsActivity.class));
                                 }
                             }
                         });
@@ -376,7 +376,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         // Reports the toggle to analytics.
-                        MainActivity.tracker.a(new com.google.android.gms.analytics.f.a_2().a("Botones").b("Favoritos").a());
+                        MainActivity.tracker.a(new com.google.android.gms.analytics.f.a().a("Botones").b("Favoritos").a());
                     }
                 });
             }

@@ -81,13 +81,13 @@ public final class ChannelListFragment extends Fragment {
             }
 
             final ProgressBar progressBar = view.findViewById(R.id.progressBar);
-            progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
 
             RecyclerView recyclerView = view.findViewById(R.id.rv);
             recyclerView.setHasFixedSize(true);
 
             // Get window manager for screen information
-            WindowManager wm = (WindowManager) MainActivity.mainContext.getSystemService("window");
+            WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService("window");
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -147,7 +147,7 @@ public final class ChannelListFragment extends Fragment {
                 }
             }
 
-            recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.mainContext, spanCount));
+            recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.appContext, spanCount));
 
             this.channels = new ArrayList();
             this.adapter = new ChannelAdapter(this.channels, this.mode);
@@ -276,9 +276,9 @@ public final class ChannelListFragment extends Fragment {
 
                         ChannelListFragment.this.adapter.notifyDataSetChanged();
 
-                        // Only the all-genres list registers as MainActivity.currentAdapter.
+                        // Only the all-genres list registers as MainActivity.channelList.
                         if (ChannelListFragment.this.genre.equals("")) {
-                            MainActivity.currentAdapter = ChannelListFragment.this.adapter;
+                            MainActivity.channelList = ChannelListFragment.this.adapter;
                         }
                     } catch (Exception e) {
                     }

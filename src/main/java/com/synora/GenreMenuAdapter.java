@@ -157,7 +157,7 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
 
                     MainActivity.prefs.edit().putString("categorias", str2).apply();
                     // Marks the saved filter as changed for MainActivity.
-                    MainActivity.filtersChanged = true;
+                    MainActivity.skipCollapse = true;
                 }
             });
         } else {

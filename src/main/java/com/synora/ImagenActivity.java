@@ -30,7 +30,7 @@ public class ImagenActivity extends AppCompatActivity {
             titulo.setText(tituloStr);
         }
 
-        com.a.a.t.a(this).a(urlStr).a(imagen, null);
+        com.squareup.picasso.Picasso.with(this).load(urlStr).into(imagen, null);
     }
 
     /**

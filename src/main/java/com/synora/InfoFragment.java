@@ -51,13 +51,13 @@ public final class InfoFragment extends Fragment {
         final String[] posters = getArguments().getStringArray("posters");
         if(posters.length > 0) {
             if(!posters[0].isEmpty()) {
-                com.a.a.t.a(PeliculaActivity.activity).a(posters[0]).a(poster2, null);
+                com.squareup.picasso.Picasso.with(PeliculaActivity.activity).load(posters[0]).into(poster2, null);
             }
             if(!posters[1].isEmpty()) {
-                com.a.a.t.a(PeliculaActivity.activity).a(posters[1]).a(poster1, null);
+                com.squareup.picasso.Picasso.with(PeliculaActivity.activity).load(posters[1]).into(poster1, null);
             }
             if(!posters[2].isEmpty()) {
-                com.a.a.t.a(PeliculaActivity.activity).a(posters[2]).a(poster3, null);
+                com.squareup.picasso.Picasso.with(PeliculaActivity.activity).load(posters[2]).into(poster3, null);
             }
         }
         btnPlay.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,7 @@ public final class ListaFragment extends Fragment {
             final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv);
             recyclerView.setHasFixedSize(true);
 
-            WindowManager wm = (WindowManager) MainActivity.context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
 
@@ -117,7 +117,7 @@ public final class ListaFragment extends Fragment {
                 spanCount = 2;
             }
 
-            recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.context, spanCount));
+            recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.appContext, spanCount));
             final List items = new ArrayList();
             final ChannelAdapter adapter = new ChannelAdapter(items, mode);
             adapter.showFavoriteIcons = false;
@@ -142,35 +142,13 @@ public final class ListaFragment extends Fragment {
                     } else {
                         if (save) {
                             // copy, since the set returned by getStringSet must not be modified
-                            savedLists = new HashSet<String>(MainActivity.preferences.getStringSet("listas", new HashSet<String>()));
+                            savedLists = new HashSet<String>(MainActivity.prefs.getStringSet("listas", new HashSet<String>()));
                             if (!savedLists.contains(title+"|"+url+"|false")
                                     && !savedLists.contains(title+"|"+url+"|true")) {
 
                                 savedLists.add(title+"|"+url+"|false");
-                                MainActivity.preferences.edit().putStringSet("listas", savedLists).apply();
-                                Snackbar snackbar = Snackbar.a(recyclerView, "Lista cargada y guardada");
-
-                                // show the snackbar through its manager
-                                android.support.design.widget.p manager = android.support.design.widget.p.a();
-                                int duration = snackbar.c;
-                                android.support.design.widget.p.a_2 callback = snackbar.d_3;
-                                synchronized (manager.a) {
-                                    if (manager.d(callback)) {
-                                        manager.c.b = duration;
-                                        manager.b.removeCallbacksAndMessages(manager.c);
-                                        manager.a(manager.c);
-                                    } else {
-                                        if (manager.e(callback)) {
-                                            manager.d.b = duration;
-                                        } else {
-                                            manager.d = new android.support.design.widget.p.b(duration, callback);
-                                        }
-                                        if (manager.c == null || !manager.a(manager.c, 4)) {
-                                            manager.c = null;
-                                            manager.b();
-                                        }
-                                    }
-                                }
+                                MainActivity.prefs.edit().putStringSet("listas", savedLists).apply();
+                                Snackbar.make(recyclerView, "Lista cargada y guardada", Snackbar.LENGTH_LONG).show();
 
                                 new Utils.HttpRequestTask(Utils.apiUrl+"?"+url, new Utils.HttpRequestTask.ResponseCallback() {
                                     public void onResponse(int statusCode, String result) { }
@@ -181,7 +159,7 @@ public final class ListaFragment extends Fragment {
                     }
 
                     adapter.notifyDataSetChanged();
-                    MainActivity.currentAdapter = adapter;
+                    MainActivity.channelList = adapter;
                 }
             }).execute(new String[0]);
             recyclerView.setFocusable(true);

@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AlertDialog;
@@ -198,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                                         // Unlike onActivityResult, an empty title is passed
                                         // through here unchanged.
                                         Lista lista = new Lista(titleText.getText().toString(), urlText.getText().toString(), false);
-                                        getSupportFragmentManager().a().a(ListaFragment.newInstance(lista.title, lista.url, mode, checkBox.isChecked())).c();
+                                        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(lista.nombre, lista.url, mode, checkBox.isChecked())).commit();
                                         selectedLista = lista;
                                         listaSelected = true;
                                         section = 1;
@@ -227,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                         navList.setSelectedGroup(0);
                     }
                 };
-                drawer.a(toggle);
+                drawer.addDrawerListener(toggle);
                 toggle.syncState();
                 drawer.setOnDragListener(new View.OnDragListener() {
                     @Override
@@ -287,19 +288,19 @@ public class MainActivity extends AppCompatActivity {
                         // Returning false lets the list expand or collapse the clicked group as
                         // usual.
                         if(groupPosition==i) {
-                            drawer.a();
+                            drawer.closeDrawers();
                             Intent inte = new Intent(MainActivity.this, ListasActivity.class);
                             startActivityForResult(inte, 100);
                         }
                         i += 2;
                         if(groupPosition==i) {
-                            drawer.a();
+                            drawer.closeDrawers();
                             Intent inte = new Intent(MainActivity.this, Opciones.class);
                             startActivityForResult(inte, 200);
                         }
                         i += 1;
                         if(groupPosition==i) {
-                            drawer.a();
+                            drawer.closeDrawers();
                             try {
                                 String page = "examplepage";
                                 // Throws if the Facebook app is absent, which falls back to the
@@ -348,11 +349,11 @@ public class MainActivity extends AppCompatActivity {
                                 showTv();
                             }
                             else{
-                                // The option's url is the category key sent to
-                                // ChannelListFragment; its title only sets the bar text.
-                                category = child.url;
+                                // The option's title is the category key sent to
+                                // ChannelListFragment; its url (the label) only sets the bar text.
+                                category = child.title;
                                 showTv();
-                                getSupportActionBar().setTitle(child.title.equals("Todos") ? "TV" : "TV "+ child.title);
+                                getSupportActionBar().setTitle(child.url.equals("Todos") ? "TV" : "TV "+ child.url);
                             }
                         }
                         else if(groupPosition == 4 && loaded || groupPosition == 1 && !loaded){
@@ -361,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                             startActivity(i);
                             finish();
                         }
-                        drawer.a();
+                        drawer.closeDrawers();
                         return false;
                     }
                 });
@@ -412,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                     // only those two; an empty value checks all.
                     List<String> sel = Arrays.asList(valor.split("\\-"));
                     Utils.queryString = myJson.optString("guid", "");
-                    Utils.extraCast = myJson.optString("cast", "");
+                    Utils.extraParams = myJson.optString("cast", "");
                     String c = myJson.optString("codigo", "");
                     // Codes "1" and "2" turn ads off; anything else, including a missing code,
                     // turns them on.
@@ -672,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
         // Start screen precedence: selected saved list, then the main list, then the list picker
         // when lists exist, else the home screen.
         if(selected) {
-            getSupportFragmentManager().a().a(ListaFragment.newInstance(titleList, listaUrl, mode, false)).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(titleList, listaUrl, mode, false)).commit();
         }
         else if(prefs.getBoolean("listaPrincipal", false)) showTv();
         else if(listas.size()>0){
@@ -684,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHome(){
-        getSupportFragmentManager().a().a(new InicioFragment()).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new InicioFragment()).commit();
     }
 
     @SuppressWarnings("deprecation")
@@ -716,9 +717,9 @@ public class MainActivity extends AppCompatActivity {
         if(loaded) {
             searchText = "";
             section = 1;
-            getSupportFragmentManager().a().a(ChannelListFragment.newInstance(category, prefs.getString("modo", "lista"))).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ChannelListFragment.newInstance(category, prefs.getString("modo", "lista"))).commit();
             getSupportActionBar().setTitle("TV");
-            drawer.a();
+            drawer.closeDrawers();
         }
     }
     /**
@@ -729,9 +730,9 @@ public class MainActivity extends AppCompatActivity {
             category = "";
             searchText = "";
             section = 2;
-            getSupportFragmentManager().a().a(MoviesFragment.newInstance(searchText, prefs.getString("modo", "lista"))).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MoviesFragment.newInstance(searchText, prefs.getString("modo", "lista"))).commit();
             getSupportActionBar().setTitle("Peliculas");
-            drawer.a();
+            drawer.closeDrawers();
         }
     }
     /**
@@ -740,17 +741,17 @@ public class MainActivity extends AppCompatActivity {
     public void showSeries(){
         if(loaded) {
             section = 3;
-            getSupportFragmentManager().a().a(SeriesFragment.newInstance(prefs.getString("modo", "lista"))).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SeriesFragment.newInstance(prefs.getString("modo", "lista"))).commit();
             getSupportActionBar().setTitle("Series");
-            drawer.a();
+            drawer.closeDrawers();
         }
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        if (mDrawerLayout.b()) {
-            mDrawerLayout.a();
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
         }
         else if(listaSelected) {
             Intent inte = new Intent(MainActivity.this, ListasActivity.class);
@@ -792,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
         // The item shows the mode it switches to: table while in list mode, list while in table
         // mode.
         if(prefs.getString("modo","lista").equals("lista")) menu.findItem(R.id.action_vista).setIcon(R.drawable.view_table).setTitle("Ver en tabla");
-        SearchView searchView = (SearchView) android.support.v4.view.m.a(menu.findItem(R.id.action_search));
+        SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint("Buscar");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -872,7 +873,7 @@ public class MainActivity extends AppCompatActivity {
                     mode = "lista";
                     if (section == 1) {
                         if(selectedLista != null) {
-                            getSupportFragmentManager().a().a(ListaFragment.newInstance(selectedLista.title, selectedLista.url, mode, false)).c();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(selectedLista.nombre, selectedLista.url, mode, false)).commit();
                         }
                         else{
                             if (loaded) showTv();
@@ -890,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
                     mode = "tabla";
                     if (section == 1) {
                         if(selectedLista != null) {
-                            getSupportFragmentManager().a().a(ListaFragment.newInstance(selectedLista.title, selectedLista.url, mode, false)).c();
+                            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(selectedLista.nombre, selectedLista.url, mode, false)).commit();
                         }
                         else{
                             if (loaded) showTv();
@@ -946,7 +947,7 @@ public class MainActivity extends AppCompatActivity {
             if(resultCode != RESULT_CANCELED) {
                 Lista lista = intent.getParcelableExtra("lista");
                 urlStored = prefs.getString("url", "");
-                if(lista.title.isEmpty()) lista.title = "Sin nombre";
+                if(lista.nombre.isEmpty()) lista.nombre = "Sin nombre";
                 // Same main-list match rule as a deep link in onCreate. A match unlocks the server
                 // menu and hides the add-list button.
                 if (lista.url.equals(urlStored) || lista.url.toLowerCase().replace("http://", "").equals(urlStored)) {
@@ -960,13 +961,13 @@ public class MainActivity extends AppCompatActivity {
                     boolean guardar = intent.getBooleanExtra("guardar",false);
                     // A saved list when the app is unlocked goes back to TV; otherwise the list
                     // itself opens.
-                    if(lista.isSaved() && loaded) {
+                    if(lista.esPrincipal() && loaded) {
                         category = "";
                         showTv();
                         selectedLista = null;
                     }
                     else {
-                        getSupportFragmentManager().a().a(ListaFragment.newInstance(lista.title, lista.url, mode, guardar)).c();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(lista.nombre, lista.url, mode, guardar)).commit();
                         selectedLista = lista;
                     }
                     section = 1;
@@ -993,15 +994,15 @@ public class MainActivity extends AppCompatActivity {
         if(!isFinishing()) {
             if (section == 1){
                 if(selectedLista != null) {
-                    getSupportFragmentManager().a().a(ListaFragment.newInstance(selectedLista.title, selectedLista.url, mode, false)).d();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ListaFragment.newInstance(selectedLista.nombre, selectedLista.url, mode, false)).commitAllowingStateLoss();
                 }
-                else if(loaded) getSupportFragmentManager().a().a(ChannelListFragment.newInstance(category, mode)).d();
-                else getSupportFragmentManager().a().a(new InicioFragment()).d();
+                else if(loaded) getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ChannelListFragment.newInstance(category, mode)).commitAllowingStateLoss();
+                else getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new InicioFragment()).commitAllowingStateLoss();
             }
             else if (section == 2) {
-                getSupportFragmentManager().a().a(MoviesFragment.newInstance(searchText, "lista")).d();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MoviesFragment.newInstance(searchText, "lista")).commitAllowingStateLoss();
             } else if (section == 3) {
-                getSupportFragmentManager().a().a(SeriesFragment.newInstance(mode)).d();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SeriesFragment.newInstance(mode)).commitAllowingStateLoss();
             }
         }
         super.onConfigurationChanged(config);
@@ -1013,8 +1014,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // With a D-pad, pressing down while drawer.b() holds moves focus into the menu list.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && drawer.b()) {
+        // With a D-pad, pressing down while the drawer is open moves focus into the menu list.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && drawer.isDrawerOpen(GravityCompat.START)) {
             navList.requestFocus();
         }
         return super.onKeyDown(keyCode, event);
@@ -1024,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key codes 186 and 257 are treated like the menu key and open Options.
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 || keyCode == 257) {// 82: menu button
-            drawer.a();
+            drawer.closeDrawers();
             Intent inte = new Intent(this, Opciones.class);
             startActivityForResult(inte, 200);
             return true;

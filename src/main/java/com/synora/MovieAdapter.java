@@ -75,7 +75,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if(holder.ratingView != null && !movie.rating.equals("0")) {
             holder.ratingView.setText(movie.rating);
         }
-        com.a.a.t.a(MainActivity.activity).a(movie.posterUrl).a(holder.posterView, null);
+        com.squareup.picasso.Picasso.with(MainActivity.appContext).load(movie.posterUrl).into(holder.posterView, null);
     }
 
     public void filter(String query) {

@@ -52,10 +52,10 @@ public final class MoviesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_peliculas, container, false);
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         recyclerView.setHasFixedSize(true);
-        WindowManager wm = (WindowManager) MainActivity.activity.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
         display.getMetrics(displaymetrics);
@@ -92,7 +92,7 @@ public final class MoviesFragment extends Fragment {
                 }
             }
         }
-        GridLayoutManager mLayoutManager = new GridLayoutManager(MainActivity.activity, columns);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(MainActivity.appContext, columns);
         recyclerView.setLayoutManager(mLayoutManager);
         final String url;
         movies = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class MoviesFragment extends Fragment {
         }
         // The cache check has no effect; the list is always fetched
         if (MainActivity.prefs.getLong("lastCacheMovies", 0) >= MainActivity.prefs.getLong("lastModifiedMovies", 0)) {
-            new File(MainActivity.activity.getFilesDir(), "cache02").exists();
+            new File(MainActivity.appContext.getFilesDir(), "cache02").exists();
         }
         new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
             @Override
@@ -130,12 +130,12 @@ public final class MoviesFragment extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                     if (genre.equals("")) {
-                        MainActivity.movieAdapter = adapter;
+                        MainActivity.movieList = adapter;
                     }
                 } catch (JSONException e) {}
                 progressBar.setVisibility(View.GONE);
                 try {
-                    FileOutputStream outputStream = MainActivity.activity.openFileOutput("cache02", Context.MODE_PRIVATE);
+                    FileOutputStream outputStream = MainActivity.appContext.openFileOutput("cache02", Context.MODE_PRIVATE);
                     outputStream.write(data.getBytes());
                     outputStream.close();
                     MainActivity.prefs.edit()

@@ -296,7 +296,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Probes only when a stored proxy status is not 200. A failed probe adds "&proxy".
         // Playback then starts from the callback, so it waits for the probe to finish.
         if (type == typeTv && proxyStatus != HttpURLConnection.HTTP_OK && needsProxy) {
-            new Utils.FetchTask(preferences.getString("tp", "testproxy"), new Utils.FetchTask.FetchCallback() {
+            new Utils.HttpRequestTask(preferences.getString("tp", "testproxy"), new Utils.HttpRequestTask.ResponseCallback() {
                 @Override
                 public void onResponse(int code, String response) {
                     if (code != HttpURLConnection.HTTP_OK) {
@@ -404,7 +404,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Series never load the logo, and an empty image URL skips loading.
         if (type != typeSeries && !imageUrl.isEmpty()) {
-            com.a.a.t.a(this).a(imageUrl).a(logoView, null);
+            com.squareup.picasso.Picasso.with(this).load(imageUrl).into(logoView, null);
         }
 
         setTitle(channelName);
@@ -422,7 +422,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
             }
 
-            new Utils.FetchTask(query, new Utils.FetchTask.FetchCallback() {
+            new Utils.HttpRequestTask(query, new Utils.HttpRequestTask.ResponseCallback() {
                 @Override
                 public void onResponse(int code, String response) {
                     try {
@@ -505,7 +505,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
 
                 tracker.a(
-                        new com.google.android.gms.analytics.f.a_2().a("Botones")
+                        new com.google.android.gms.analytics.f.a().a("Botones")
                                 .b("AspectRatio")
                                 .a());
             }
@@ -794,7 +794,7 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             // The adapter is rebuilt on each opening from the shared channel list. The list then
             // scrolls to the current channel, 10 px from the top.
-            channelAdapter = new ChannelAdapter(this, MainActivity.channelData.channels, "lista_sencilla");
+            channelAdapter = new ChannelAdapter(this, MainActivity.channelList.items, "lista_sencilla");
             channelList.setHasFixedSize(true);
             channelList.setLayoutManager(new LinearLayoutManager(this));
             channelList.setAdapter(channelAdapter);
@@ -805,7 +805,7 @@ public class PlayerActivity extends AppCompatActivity {
             infoLayout.setVisibility(View.GONE);
 
             tracker.a(
-                    new com.google.android.gms.analytics.f.a_2().a("Botones")
+                    new com.google.android.gms.analytics.f.a().a("Botones")
                             .b("Lista Canales")
                             .a());
         }
@@ -840,7 +840,7 @@ public class PlayerActivity extends AppCompatActivity {
                 final EpgAdapter adapter = new EpgAdapter(this, itemList);
                 epgList.setAdapter(adapter);
 
-                new Utils.FetchTask(Utils.apiUrl + "epg/" + channelId, new Utils.FetchTask.FetchCallback() {
+                new Utils.HttpRequestTask(Utils.apiUrl + "epg/" + channelId, new Utils.HttpRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(int code, String response) {
                         if (code != HttpURLConnection.HTTP_OK) {
@@ -879,7 +879,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             tracker.a(
-                    new com.google.android.gms.analytics.f.a_2().a("Botones")
+                    new com.google.android.gms.analytics.f.a().a("Botones")
                             .b("EPG")
                             .a());
         }

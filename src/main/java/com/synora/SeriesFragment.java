@@ -60,11 +60,11 @@ public final class SeriesFragment extends Fragment {
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         // accentColor must be a string Color.parseColor accepts, or this throws
         // IllegalArgumentException.
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.accentColor), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv);
         rv.setHasFixedSize(true);
 
-        WindowManager wm = (WindowManager) MainActivity.instance.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         // Diagonal aproximada de la pantalla en pulgadas
@@ -95,7 +95,7 @@ public final class SeriesFragment extends Fragment {
             }
         }
 
-        RecyclerView.LayoutManager manager = new GridLayoutManager(MainActivity.instance, columnas);
+        RecyclerView.LayoutManager manager = new GridLayoutManager(MainActivity.appContext, columnas);
         rv.setLayoutManager(manager);
 
         // The adapter holds this same list, so the callback fills it in place and only needs to
@@ -104,7 +104,7 @@ public final class SeriesFragment extends Fragment {
         final SerieAdapter adapter = new SerieAdapter(lista, mode);
         rv.setAdapter(adapter);
 
-        Api.FetchTask task = new Api.FetchTask("series", new Api.FetchTask.FetchCallback() {
+        Utils.HttpRequestTask task = new Utils.HttpRequestTask("series", new Utils.HttpRequestTask.ResponseCallback() {
             @Override
             public void onResponse(int codigo, String response) {
                 // The spinner is hidden before parsing, so it goes away even when the response
@@ -133,7 +133,7 @@ public final class SeriesFragment extends Fragment {
 
                     adapter.notifyDataSetChanged();
                     // Published globally only after the whole response has parsed.
-                    MainActivity.currentAdapter = adapter;
+                    MainActivity.seriesList = adapter;
                 } catch (Exception e) {
                 }
             }

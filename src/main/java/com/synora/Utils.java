@@ -27,7 +27,7 @@ public final class Utils {
     public static String extraParams = "";
 
     public static boolean isDeviceOffline() {
-        return isOffline(MainActivity.context);
+        return isOffline(MainActivity.appContext);
     }
 
     public static boolean isOffline(Context context) {
@@ -122,11 +122,11 @@ public final class Utils {
 
                 byte[] data = os.toByteArray();
 
-                FileOutputStream outputStream = MainActivity.context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                FileOutputStream outputStream = MainActivity.appContext.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
                 outputStream.write(data);
                 outputStream.close();
 
-                filePath = MainActivity.context.getFilesDir()+"/"+fileName;
+                filePath = MainActivity.appContext.getFilesDir()+"/"+fileName;
             } catch (Exception ignored) { }
 
             return filePath;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.synora.ImagenActivity;
 import com.synora.PeliculaActivity;
 import com.synora.R;
@@ -41,7 +41,7 @@ public final class ActorAdapter extends RecyclerView.Adapter {
         actorHolder.actor = items.get(position);
         actorHolder.nameView.setText(actorHolder.actor.nombre);
         actorHolder.roleView.setText(actorHolder.actor.personaje);
-        t.a(PeliculaActivity.instance).a(actorHolder.actor.foto).a(actorHolder.fotoView, null);
+        Picasso.with(PeliculaActivity.activity).load(actorHolder.actor.foto).into(actorHolder.fotoView, null);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class ActorAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // The "w92" size segment becomes "w500" to open a larger image. URLs without
                     // "w92" pass through unchanged.
-                    ImagenActivity.open(PeliculaActivity.instance, actor.nombre, actor.foto.replace("w92", "w500"));
+                    ImagenActivity.start(PeliculaActivity.activity, actor.nombre, actor.foto.replace("w92", "w500"));
                 }
             });
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.synora.ImagenActivity;
 import com.synora.PeliculaActivity;
 import com.synora.R;
@@ -37,7 +37,7 @@ public final class CaptureAdapter extends RecyclerView.Adapter {
         // The URL is stored on the holder so the click listener, created once per view, opens the
         // currently bound image.
         captureHolder.url = items.get(position);
-        t.a(PeliculaActivity.instance).a(captureHolder.url).a(captureHolder.imageView, null);
+        Picasso.with(PeliculaActivity.activity).load(captureHolder.url).into(captureHolder.imageView, null);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class CaptureAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     // Opens with an empty title. "w92" becomes "w500" for the larger image.
-                    ImagenActivity.open(PeliculaActivity.instance, "", url.replace("w92", "w500"));
+                    ImagenActivity.start(PeliculaActivity.activity, "", url.replace("w92", "w500"));
                 }
             });
         }

@@ -62,7 +62,7 @@ public final class EpgAdapter extends BaseAdapter {
             hora.setText(item.hora);
             programa.setText(item.programa);
             // The time is tinted with the accent colour on every bind. accentColor must parse.
-            hora.setTextColor(Color.parseColor(MainActivity.accentColor));
+            hora.setTextColor(Color.parseColor(MainActivity.themeColor));
         }
 
         return v;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.synora.PeliculaActivity;
 import com.synora.R;
 import com.synora.model.Enlace;
@@ -26,7 +26,7 @@ public final class LinkAdapter extends ArrayAdapter<Enlace> {
     public LinkAdapter(List<Enlace> items) {
         // The superclass and items share the same list instance, so changes made through either
         // one show in both.
-        super(PeliculaActivity.instance, R.layout.enlace, items);
+        super(PeliculaActivity.activity, R.layout.enlace, items);
         this.items = items;
     }
 
@@ -37,7 +37,7 @@ public final class LinkAdapter extends ArrayAdapter<Enlace> {
         // The holder is created only when a row is first inflated and lives in its tag. Recycled
         // rows reuse it.
         if (row == null) {
-            LayoutInflater layoutInflater = ((Activity) PeliculaActivity.instance).getLayoutInflater();
+            LayoutInflater layoutInflater = ((Activity) PeliculaActivity.activity).getLayoutInflater();
             row = layoutInflater.inflate(R.layout.enlace, null);
 
             LinkHolder holder = new LinkHolder();
@@ -55,11 +55,11 @@ public final class LinkAdapter extends ArrayAdapter<Enlace> {
         // Exact, case- and accent-sensitive match. Any value other than "Latino" or "Español" gets
         // the third flag.
         if (holder.link.lenguaje.equals("Latino")) {
-            t.a(PeliculaActivity.instance).a("http://puu.sh/qlf8z/d12e34aa74.png").a(holder.flagView, null);
+            Picasso.with(PeliculaActivity.activity).load("http://puu.sh/qlf8z/d12e34aa74.png").into(holder.flagView, null);
         } else if (holder.link.lenguaje.equals("Español")) {
-            t.a(PeliculaActivity.instance).a("http://puu.sh/qljfQ/53fe53d544.png").a(holder.flagView, null);
+            Picasso.with(PeliculaActivity.activity).load("http://puu.sh/qljfQ/53fe53d544.png").into(holder.flagView, null);
         } else {
-            t.a(PeliculaActivity.instance).a("http://puu.sh/qljf6/c85d0d8cf4.png").a(holder.flagView, null);
+            Picasso.with(PeliculaActivity.activity).load("http://puu.sh/qljf6/c85d0d8cf4.png").into(holder.flagView, null);
         }
 
         return row;

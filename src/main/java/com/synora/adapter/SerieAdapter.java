@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.synora.MainActivity;
 import com.synora.R;
 import com.synora.SerieActivity;
@@ -60,7 +60,7 @@ public final class SerieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             serieHolder.subtitleView.setText(item.alias);
         }
 
-        t.a(MainActivity.instance).a(item.poster).a(serieHolder.posterView, null);
+        Picasso.with(MainActivity.appContext).load(item.poster).into(serieHolder.posterView, null);
     }
 
     @Override

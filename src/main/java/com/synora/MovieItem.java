@@ -1,0 +1,26 @@
+package com.synora;
+
+/**
+ * A movie in the catalogue grid. extra is the movie's TMDB id.
+ */
+public final class MovieItem {
+    final String id;
+    final String title;
+    final String posterUrl;
+    final String backdropUrl;
+    final String genre;
+    final String year;
+    final String rating;
+    final String extra;
+
+    public MovieItem(String id, String title, String posterUrl, String backdropUrl, String genre, String year, String rating, String extra) {
+        this.id = id;
+        this.title = title;
+        this.posterUrl = posterUrl;
+        this.backdropUrl = backdropUrl;
+        this.genre = genre;
+        this.year = year;
+        this.rating = rating;
+        this.extra = extra;
+    }
+}

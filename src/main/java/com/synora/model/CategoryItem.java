@@ -1,0 +1,16 @@
+package com.synora.model;
+
+import java.util.List;
+
+/**
+ * A season of a series with its episodes.
+ */
+public final class CategoryItem {
+    public final String nombre;
+    public final List<Episode> episodios;
+
+    public CategoryItem(String nombre, List<Episode> episodios) {
+        this.nombre = nombre;
+        this.episodios = episodios;
+    }
+}

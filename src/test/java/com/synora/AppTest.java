@@ -1,0 +1,120 @@
+package com.synora;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.synora.backend.Backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, with the app's requests on
+ * background threads as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start("stubs/backend/data.json");
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        Backend.stop();
+    }
+
+    @Before
+    public void resetApp() {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        Backend.requests.clear();
+        prefs().edit().clear().commit();
+        Utils.baseUrl = "";
+        Utils.queryString = "";
+        MainActivity.categoryNames.clear();
+        MainActivity.channelList = null;
+        MainActivity.skipCollapse = false;
+        MainActivity.castContext = null;
+        MainActivity.tracker = null;
+    }
+
+    static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0);
+    }
+
+    /** Lets the main looper run until the condition holds, failing after ten seconds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static MainActivity startMain() {
+        return startMain(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static MainActivity startMain(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** The visible texts under a view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The drawer's group titles. */
+    static List<String> groups(MainActivity main) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < main.menuAdapter.getGroupCount(); i++) out.add(((MenuGroup) main.menuAdapter.getGroup(i)).title);
+        return out;
+    }
+
+    static boolean requested(String part) {
+        synchronized (Backend.requests) {
+            for (String r : Backend.requests) if (r.contains(part)) return true;
+        }
+        return false;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

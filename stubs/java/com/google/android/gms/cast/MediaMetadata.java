@@ -1,0 +1,46 @@
+/* Stand-in for Google Cast's MediaMetadata, which no registry serves: a media type with string
+ * values by key (e.g. the title) and a list of images. */
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MediaMetadata {
+    public static final int MEDIA_TYPE_MOVIE = 1;
+    public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+
+    private final int mediaType;
+    private final Map<String, String> strings = new HashMap<>();
+    private final List<WebImage> images = new ArrayList<>();
+
+    public MediaMetadata(int mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public int getMediaType() {
+        return mediaType;
+    }
+
+    /** putString. */
+    public void a(String key, String value) {
+        strings.put(key, value);
+    }
+
+    public String getString(String key) {
+        return strings.get(key);
+    }
+
+    /** addImage. */
+    public void a(WebImage image) {
+        images.add(image);
+    }
+
+    public List<WebImage> getImages() {
+        return Collections.unmodifiableList(images);
+    }
+}
