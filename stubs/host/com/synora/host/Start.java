@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +36,16 @@ public class Start {
         Backend.start("stubs/backend/data.json");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (System.getProperty("url") != null) {
+            // A link is matched against the main-list URL the app stored at an earlier start
+            // (the iniciar_ answer), so the app is started once as usual before the link opens it.
+            ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            settle();
+            if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+            first.pause().stop().destroy();
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("url")));
         }
         Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        settle();
         StringBuilder out = new StringBuilder("\n== " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle() + " ==\n");
         texts(activity.findViewById(R.id.content_frame), out);
         out.append("-- menu --\n");
@@ -54,6 +58,14 @@ public class Start {
         }
         System.out.println(out);
         Backend.stop();
+    }
+
+    /** Lets the app's requests answer (three seconds of the main looper). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     private static void texts(View view, StringBuilder out) {
