@@ -341,8 +341,9 @@ public class MainActivity extends AppCompatActivity {
                         Option child = childMap.get(groups.get(groupPosition)).get(childPosition);
                         if(groupPosition == 0 && loaded){
                             if(childPosition == 0){
+                                // Every category box is checked; "Todos" has none and stays unchecked.
                                 for(Option o : childMap.get(groups.get(0))){
-                                    o.flag = true;
+                                    o.flag = o.hasFlag;
                                 }
                                 menuAdapter.notifyDataSetChanged();
                                 category = "";
@@ -949,11 +950,11 @@ public class MainActivity extends AppCompatActivity {
                 urlStored = prefs.getString("url", "");
                 if(lista.nombre.isEmpty()) lista.nombre = "Sin nombre";
                 // Same main-list match rule as a deep link in onCreate. A match unlocks the server
-                // menu and hides the add-list button.
+                // menu (once) and hides the add-list button.
                 if (lista.url.equals(urlStored) || lista.url.toLowerCase().replace("http://", "").equals(urlStored)) {
                     prefs.edit().putBoolean("ok", true).apply();
                     prefs.edit().putBoolean("listaPrincipal", true).apply();
-                    loadConfig();
+                    if (!loaded) loadConfig();
                     category = "";
                     showTv();
                     ((FloatingActionButton) findViewById(R.id.fab)).setVisibility(View.GONE);

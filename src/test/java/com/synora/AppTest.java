@@ -6,17 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.synora.backend.Backend;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,9 +41,32 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String DATA = "stubs/backend/data.json";
+    private static boolean dataChanged;
+
     @BeforeClass
     public static void startBackend() throws Exception {
-        Backend.start("stubs/backend/data.json");
+        Backend.start(DATA);
+    }
+
+    /** Restarts the backend on a temporary copy of data.json with texts replaced (from, to, ...); undone after the test. */
+    static void useData(String... fromTo) throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8);
+        for (int i = 0; i < fromTo.length; i += 2) {
+            if (!text.contains(fromTo[i])) fail("data.json has no " + fromTo[i]);
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Path copy = Files.createTempFile("data", ".json");
+        copy.toFile().deleteOnExit();
+        Files.write(copy, text.getBytes(StandardCharsets.UTF_8));
+        Backend.start(copy.toString());
+        dataChanged = true;
+    }
+
+    @After
+    public void restoreData() throws Exception {
+        if (dataChanged) Backend.start(DATA);
+        dataChanged = false;
     }
 
     @AfterClass
@@ -100,11 +131,36 @@ public abstract class AppTest {
         }
     }
 
+    /** The fragment the start screen area shows. */
+    static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The text fields under a view (a dialog's form), in layout order. */
+    static List<EditText> edits(View view) {
+        List<EditText> out = new ArrayList<>();
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(edits(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
     /** The drawer's group titles. */
     static List<String> groups(MainActivity main) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < main.menuAdapter.getGroupCount(); i++) out.add(((MenuGroup) main.menuAdapter.getGroup(i)).title);
         return out;
+    }
+
+    /** Clicks a drawer group (child -1) or one of its children, as a tap on that row does. */
+    static void clickMenu(MainActivity main, String group, int child) {
+        int g = groups(main).indexOf(group);
+        long pos = child < 0 ? ExpandableListView.getPackedPositionForGroup(g) : ExpandableListView.getPackedPositionForChild(g, child);
+        main.navList.performItemClick(null, main.navList.getFlatListPosition(pos), 0);
+    }
+
+    /** Hands MainActivity the picker's answer for a list, as ListasActivity returns it. */
+    static void pick(MainActivity main, String title, String url, boolean save) {
+        main.onActivityResult(100, 100, new Intent().putExtra("lista", new com.synora.model.Lista(title, url, false)).putExtra("guardar", save));
     }
 
     static boolean requested(String part) {

@@ -93,7 +93,8 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The preference set is rebuilt from scratch on every change.
                                     // Each non-main list is stored as "name|url|isDefault", e.g.
-                                    // "A|u|true". The main list is never stored.
+                                    // "A|u|true". The main list is never stored; whether it is the
+                                    // default goes under "listaPrincipal", as with the radio button.
                                     Set<String> strings = new HashSet<String>();
                                     for (Lista lista : lists) {
                                         // equals decides which entry is the tapped one. It alone
@@ -105,7 +106,7 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     }
                                     // Redraws so the radio buttons reflect the new default.
                                     notifyDataSetChanged();
-                                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putStringSet("listas", strings).apply();
+                                    activity.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putStringSet("listas", strings).putBoolean("listaPrincipal", list.esPrincipal()).apply();
                                 }
                             })
                             .setNegativeButton("Eliminar", new DialogInterface.OnClickListener() {
