@@ -117,4 +117,19 @@ public abstract class AppTest {
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** MainActivity with the main list unlocked by code 1234 (message seen), once the server groups are in the drawer. */
+    static MainActivity startUnlocked() {
+        prefs().edit().putBoolean("ok", true).putBoolean("listaPrincipal", true).putString("codigo", "1234")
+                .putString("mensaje", "msg-01").commit();
+        MainActivity main = startMain();
+        waitFor("server groups", () -> groups(main).contains("Peliculas"));
+        return main;
+    }
+
+    /** The view of the given row of a list, once it is laid out. */
+    static View row(android.support.v7.widget.RecyclerView list, int position) {
+        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 }
