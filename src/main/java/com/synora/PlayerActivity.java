@@ -376,7 +376,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (headers != null && !headers.equals("")) {
             for (String header : headers.split("\r\n")) {
                 int delimiter = header.indexOf(":");
-                if (delimiter > 0) headerMap.put(header.substring(0, delimiter), header.substring(delimiter + 1));
+                headerMap.put(header.substring(0, delimiter), header.substring(delimiter + 1));
             }
         }
 
