@@ -58,7 +58,7 @@ public class TvTest extends AppTest {
         assertEquals("http://live.example/streaming/noticias24.m3u8", play.getStringExtra("url"));
         assertEquals("Noticias 24", play.getStringExtra("nombre"));
         assertEquals("http://puu.sh/nA1/noticias24.png", play.getStringExtra("imagen"));
-        assertEquals("Telediario Matinal", play.getStringExtra("headers"));
+        assertEquals("User-Agent:SynoraPlayer/1.73", play.getStringExtra("headers"));
         assertEquals(0, play.getIntExtra("position", -1));
         row(main, "Deportes Uno").findViewById(R.id.btnFavoritos).performClick();
         assertEquals(Set.of("2"), prefs().getStringSet("favoritos", null));

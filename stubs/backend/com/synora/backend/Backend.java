@@ -294,7 +294,7 @@ public final class Backend {
             shown.sort((a, b) -> Integer.compare(rank(categories, a.optString("category")), rank(categories, b.optString("category"))));
         }
         JSONArray out = new JSONArray();
-        for (JSONObject c : shown) out.put(row(c, "id", "name", "logo", "stream", "description", "info", "next", "category"));
+        for (JSONObject c : shown) out.put(row(c, "id", "name", "logo", "stream", "description", "headers", "next", "category"));
         return out;
     }
 
@@ -303,7 +303,7 @@ public final class Backend {
         return i < 0 ? Integer.MAX_VALUE : i;
     }
 
-    /** The channel's current programme: its first guide entry, else its own info fields. */
+    /** The channel's current programme: its first guide entry, else its own "now" and description. */
     private static Reply channelInfo(String id, String rawQuery) throws Exception {
         JSONObject c;
         if (id.equals("0")) {
@@ -318,7 +318,7 @@ public final class Backend {
             JSONObject now = guide.getJSONObject(0);
             return json(new JSONArray().put(now.getString("title")).put(now.optString("description")));
         }
-        return json(new JSONArray().put(c.optString("info")).put(c.optString("description")));
+        return json(new JSONArray().put(c.optString("now")).put(c.optString("description")));
     }
 
     private static JSONArray movieList(String genre) throws JSONException {
