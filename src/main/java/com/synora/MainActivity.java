@@ -1022,6 +1022,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The toolbar's action bar takes the menu key before onKeyUp; it goes to onKeyUp here.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) return onKeyUp(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key codes 186 and 257 are treated like the menu key and open Options.
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 || keyCode == 257) {// 82: menu button
