@@ -52,6 +52,8 @@ public abstract class AppTest {
         Utils.queryString = "";
         MainActivity.categoryNames.clear();
         MainActivity.channelList = null;
+        MainActivity.movieList = null;
+        MainActivity.seriesList = null;
         MainActivity.skipCollapse = false;
         MainActivity.castContext = null;
         MainActivity.tracker = null;
@@ -83,6 +85,20 @@ public abstract class AppTest {
     static MainActivity startMain(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Starts the app unlocked (prefs "ok" and "listaPrincipal", as a matched list leaves them) on its TV channels. */
+    static MainActivity startTv() {
+        prefs().edit().putBoolean("ok", true).putBoolean("listaPrincipal", true).commit();
+        MainActivity main = startMain();
+        waitFor("the TV channels and the start answer", () -> MainActivity.channelList != null && MainActivity.channelList.getItemCount() > 0 && prefs().contains("url"));
+        return main;
+    }
+
+    /** The visible texts of the latest dialog while it shows, else none. */
+    static List<String> dialogTexts() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
 
     /** The visible texts under a view, in layout order. */

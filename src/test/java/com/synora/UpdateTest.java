@@ -1,0 +1,64 @@
+package com.synora;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.synora.backend.Backend;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class UpdateTest extends AppTest {
+    /** The server here asks for version 1.74. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start("src/test/resources/update.json");
+    }
+
+    static MainActivity startAndPress(int button) {
+        MainActivity main = startMain();
+        waitFor("the update dialog", () -> dialogTexts().contains("Necesita actualizar la aplicación para seguir usándola"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void okDownloadsTheUpdateAndDropsItWhenNotSignedLikeTheApp() {
+        MainActivity main = startAndPress(DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("Espere un momento", "Descargando..."), texts(progress.getWindow().getDecorView()));
+        waitFor("the download", () -> !progress.isShowing());
+        assertTrue(requested("GET " + Utils.baseUrl + Utils.hexToString("6170705f2e61706b")));
+        assertFalse(new File(main.getFilesDir(), "tmp1.74.apk").exists());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void anUnsignedCachedUpdateIsDroppedAndFetchedAgainAndDespuesCloses() throws Exception {
+        File cached = new File(app().getFilesDir(), "tmp1.74.apk");
+        Files.write(cached.toPath(), "viejo".getBytes());
+        MainActivity main = startAndPress(DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        waitFor("a new download", () -> requested(Utils.hexToString("6170705f2e61706b")) && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(cached.exists());
+
+        assertTrue(startAndPress(DialogInterface.BUTTON_NEGATIVE).isFinishing());
+    }
+}
