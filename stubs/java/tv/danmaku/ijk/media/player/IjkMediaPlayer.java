@@ -72,18 +72,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
             if (released) {
                 throw new IllegalStateException("player released");
             }
-            Map<String, String> format = options.getOrDefault(OPT_CATEGORY_FORMAT, new HashMap<>());
-            if (format.get("headers") != null) {
-                for (String line : format.get("headers").split("\r?\n")) {
-                    int colon = line.indexOf(':');
-                    if (colon > 0) {
-                        request.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-                    }
-                }
-            }
-            if (format.get("user_agent") != null) {
-                request.put("User-Agent", format.get("user_agent"));
-            }
             request.putAll(headers);
             source = url;
             token = ++generation;
