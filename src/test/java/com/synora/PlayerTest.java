@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.synora.backend.Backend;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,6 +28,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
 public class PlayerTest extends AppTest {
     /** MainActivity unlocked on the TV list, once its channels are listed and the proxy status is stored. */
@@ -75,10 +79,17 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void tappedChannelPlaysWithItsCurrentProgrammeShownForFiveSeconds() {
+    public void tappedChannelPlaysWithItsCurrentProgrammeShownForFiveSeconds() throws Exception {
         MainActivity main = startTv();
         PlayerActivity player = play(main, 0);
         waitFor("playing", () -> player.videoView.isPlaying());
+        SurfaceHolder holder = player.renderView.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(player.renderView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder); // as the device does once the surface exists
+        }
+        Field display = IjkMediaPlayer.class.getDeclaredField("display");
+        display.setAccessible(true);
+        assertSame(holder, display.get(player.videoView.mediaPlayer));
         assertEquals(View.INVISIBLE, player.loadingLayout.getVisibility());
         assertEquals(1, count("GET http://live.example/streaming/noticias24.m3u8?g5f3a9c"));
         waitFor("programme", () -> info(player).size() > 0);

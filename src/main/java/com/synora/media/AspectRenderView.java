@@ -1,13 +1,13 @@
 package com.synora.media;
 
 import android.content.Context;
-import android.view.View;
+import android.view.SurfaceView;
 
 /**
  * The surface the video is shown in. It measures itself to the chosen ratio: 3 fills the parent,
  * 4 is 16:9 and 5 is 4:3, fitted inside the space it is given.
  */
-public final class AspectRenderView extends View {
+public final class AspectRenderView extends SurfaceView {
     private int aspectRatio = 3;
 
     public AspectRenderView(Context context) {

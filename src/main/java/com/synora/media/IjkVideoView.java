@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 
@@ -16,7 +17,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 /**
  * The view around the ijkplayer: it creates a player for each URI, hands it the rtmp parameters
  * and headers, forwards the player's events to the listeners set on it and keeps the player's
- * state for the play controls.
+ * state for the play controls. The render view's surface is handed to the player while it exists.
  */
 public class IjkVideoView extends FrameLayout implements MediaController.MediaPlayerControl {
     public static final int STATE_ERROR = -1;
@@ -37,6 +38,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     private Map<String, String> rtmpParams;
     private boolean streaming;
     private AspectRenderView renderView;
+    private SurfaceHolder surfaceHolder;
     private PlayerController mediaController;
     private IMediaPlayer.OnPreparedListener onPreparedListener;
     private IMediaPlayer.OnInfoListener onInfoListener;
@@ -131,6 +133,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
                 if (onCompletionListener != null) onCompletionListener.onCompletion(mp);
             }
         });
+        player.setDisplay(surfaceHolder);
         player.setDataSource(uri.toString(), headers);
         mediaPlayer = player;
         currentState = STATE_PREPARING;
@@ -148,6 +151,23 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     public void setRenderView(AspectRenderView view) {
         if (renderView != null) removeView(renderView);
         renderView = view;
+        view.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceHolder = holder;
+                if (mediaPlayer != null) mediaPlayer.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceHolder = null;
+                if (mediaPlayer != null) mediaPlayer.setDisplay(null);
+            }
+        });
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 

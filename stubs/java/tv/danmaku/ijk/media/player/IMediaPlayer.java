@@ -1,12 +1,16 @@
 /* Stand-in for ijkplayer's IMediaPlayer, which no registry serves: the player interface and its listeners. */
 package tv.danmaku.ijk.media.player;
 
+import android.view.SurfaceHolder;
+
 import java.util.Map;
 
 public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_START = 701;
     int MEDIA_INFO_BUFFERING_END = 702;
     int MEDIA_ERROR_UNKNOWN = 1;
+
+    void setDisplay(SurfaceHolder holder);
 
     void setDataSource(String url, Map<String, String> headers);
 

@@ -1,12 +1,14 @@
 /* Stand-in for ijkplayer's IjkMediaPlayer, which no registry serves: a player that decodes and draws
  * nothing. prepareAsync opens the source over HTTP on a background thread (200 = prepared, with the
  * duration from the Content-Duration header, RFC 3803; else an error), then it keeps a play state and
- * a position that advances with the clock while playing. Listeners run on the main looper. */
+ * a position that advances with the clock while playing. setDisplay only keeps the holder. Listeners
+ * run on the main looper. */
 package tv.danmaku.ijk.media.player;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,6 +24,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable completion = this::complete;
     private final Map<Integer, Map<String, String>> options = new HashMap<>();
+    private SurfaceHolder display; // kept only: nothing is drawn
     private String url;
     private Map<String, String> headers = new HashMap<>();
     private OnPreparedListener onPrepared;
@@ -54,6 +57,10 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public synchronized void setOption(int category, String name, String value) {
         options.computeIfAbsent(category, k -> new HashMap<>()).put(name, value);
+    }
+
+    public synchronized void setDisplay(SurfaceHolder holder) {
+        display = holder;
     }
 
     public synchronized void setDataSource(String url, Map<String, String> headers) {
