@@ -33,7 +33,7 @@ public final class LinkResolver {
                 Utils.HttpRequestTask r = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(int status, String data) {
-                        Pattern pattern = Pattern.compile("file:\\s?[\"|']([^\"']*)[\"|']");
+                        Pattern pattern = Pattern.compile("file:\\s?[\"|']([^\"']*\\.(?:mp4|flv|m3u8))[\"|']");
                         Matcher matcher = pattern.matcher(data);
                         if(matcher.find()) {
                             for(int i=1; i<matcher.groupCount()+1; i++) {
@@ -43,8 +43,12 @@ public final class LinkResolver {
                                     int indextext = data.indexOf("http://vidabc.com/dl?op=view");
                                     if(indextext > 0) {
                                         int limit = data.indexOf("'", indextext);
+                                        int other = data.indexOf("\"", indextext);
+                                        if(limit < 0 || (other >= 0 && other < limit)) {
+                                            limit = other;
+                                        }
                                         if(limit < 0) {
-                                            limit = data.indexOf("\"", indextext);
+                                            return;
                                         }
                                         String url = data.substring(indextext, limit);
                                         Utils.HttpRequestTask o = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
@@ -90,7 +94,7 @@ public final class LinkResolver {
                 Utils.HttpRequestTask s = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(int status, String data) {
-                        Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*)[\"|']");
+                        Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*\\.(?:mp4|flv))[\"|']");
                         Matcher matcher = pattern.matcher(data);
                         if(matcher.find()) {
                             for(int i=1; i<matcher.groupCount()+1; i++) {
@@ -100,8 +104,12 @@ public final class LinkResolver {
                                     int indextext = data.indexOf("http://streamin.to/cgi-bin/index_dl.cgi");
                                     if(indextext > 0) {
                                         int limit = data.indexOf("'", indextext);
+                                        int other = data.indexOf("\"", indextext);
+                                        if(limit < 0 || (other >= 0 && other < limit)) {
+                                            limit = other;
+                                        }
                                         if(limit < 0) {
-                                            limit = data.indexOf("\"", indextext);
+                                            return;
                                         }
                                         String url = data.substring(indextext, limit);
                                         Utils.HttpRequestTask o = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
@@ -120,12 +128,12 @@ public final class LinkResolver {
                             pattern = Pattern.compile("eval\\(function(.*)\\)");
                             matcher = pattern.matcher(data);
                             boolean unpacking = false;
-                            while(matcher.find()) {
+                            if(matcher.find()) {
                                 try {
                                     Utils.HttpRequestTask r = new Utils.HttpRequestTask("unpack", new Utils.HttpRequestTask.ResponseCallback() {
                                         @Override
                                         public void onResponse(int status, String data) {
-                                            Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*)[\"|']");
+                                            Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*\\.(?:mp4|flv))[\"|']");
                                             Matcher matcher = pattern.matcher(data);
                                             if(matcher.find()) {
                                                 for (int i = 1; i < matcher.groupCount() + 1; i++) {
@@ -143,6 +151,7 @@ public final class LinkResolver {
                                     unpacking = true;
                                 } catch (Exception e) {
                                     LinkResolver.this.listener.onError();
+                                    return;
                                 }
                             }
                             if (!unpacking) {

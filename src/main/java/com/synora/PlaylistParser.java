@@ -30,7 +30,7 @@ public final class PlaylistParser {
                         }
                         flag = true;
                     } else {
-                        if (flag) {
+                        if (flag && !s.startsWith("#")) {
                             items.add(new ChannelItem("0", s, lastName, lastLogo, "", "", ""));
                             flag = false;
                         }

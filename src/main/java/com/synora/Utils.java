@@ -57,7 +57,7 @@ public final class Utils {
         userAgents.add("Gecko/20100101 Firefox/49.0");
 
         platforms.add("(Windows NT 6.1; WOW64)");
-        platforms.add("(Windows NT 6.1; Win64; x64");
+        platforms.add("(Windows NT 6.1; Win64; x64)");
         platforms.add("(Windows NT 10.0; WOW64)");
         platforms.add("(Windows NT 10.0)");
         platforms.add("(Windows NT 6.1; WOW64; rv:49.0)");
@@ -156,7 +156,7 @@ public final class Utils {
         }
 
         public HttpRequestTask(String url, ResponseCallback callback, byte withTimeout) {
-            this(url, callback, "", 2000);
+            this(url, callback, "", 2);
         }
 
         private HttpRequestTask(String url, ResponseCallback callback, String postBody, int timeoutSeconds) {
@@ -207,8 +207,8 @@ public final class Utils {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                    out.writeBytes(postBody);
-                    out.flush();
+                    out.write(postBody.getBytes("UTF-8"));
+                    out.close();
                 }
 
                 this.responseCode = connection.getResponseCode();

@@ -10,9 +10,11 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.squareup.picasso.Picasso;
+import com.synora.backend.Backend;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,8 +78,9 @@ public class LinksTest extends AppTest {
         assertEquals(Arrays.asList(copied, "Ok", "http://streams.example/peli2b.mp4"), tap(risas, 1));
         assertEquals(Arrays.asList(copied, "Ok", "http://streams.example/peli2c.flv"), tap(risas, 2));
         assertEquals(Arrays.asList(copied, "Ok", "http://streams.example/peli3.mp4"), tap(chooser(main, 2, R.id.btnDescargar), 0));
-        assertTrue(requested("POST http://live.example/apiv2/unpack?g5f3a9c"));
         waitFor("vidabc download page", () -> requested("GET http://vidabc.com/dl?op=view&id=vb102a"));
+        assertEquals(List.of("POST http://live.example/apiv2/unpack?g5f3a9c"),
+                Backend.requests.stream().filter(r -> r.contains("unpack")).collect(Collectors.toList()));
     }
 
     @Test

@@ -355,7 +355,9 @@ public final class Backend {
                 out.append(" tvg-name=\"").append(name).append('"');
                 if (!logo.isEmpty()) out.append(" tvg-logo=\"").append(logo).append('"');
             }
-            out.append(',').append(name).append('\n').append(e.getString("url"));
+            out.append(',').append(name);
+            if (e.has("group")) out.append("\n#EXTGRP:").append(e.getString("group"));
+            out.append('\n').append(e.getString("url"));
         }
         return text(200, "audio/x-mpegurl", out.toString());
     }
@@ -396,20 +398,21 @@ public final class Backend {
 
     private static Reply videoPage(String host, JSONObject link) throws JSONException {
         String stream = link.optString("stream"), id = linkId(link.getString("url"));
+        String thumb = "tracks: [{ file: \"http://images.example/" + id + ".jpg\", kind: \"thumbnails\" }], ";
         StringBuilder page = new StringBuilder("<html><head><title>Video</title></head><body>\n<div id=\"v\"></div>\n");
         if (stream.isEmpty()) {
             page.append("<p>El archivo no existe o fue borrado.</p>\n");
         } else if (host.equals("vidabc.com")) {
-            page.append("<script>jwplayer(\"v\").setup({ file: \"").append(stream).append("\", width: \"100%\" });</script>\n")
+            page.append("<script>jwplayer(\"v\").setup({ " + thumb + "file: \"").append(stream).append("\", width: \"100%\" });</script>\n")
                 .append("<a href='http://vidabc.com/dl?op=view&id=").append(id).append("'>Descargar</a>\n");
         } else if (host.equals("rapidvideo.com")) {
             page.append("<script>var config = {\"sources\":[{\"file\":\"").append(stream.replace("/", "\\/"))
                 .append("\",\"label\":\"720p\"}]};</script>\n");
         } else if (link.optBoolean("packed")) {
-            page.append("<script type='text/javascript'>").append(pack("jwplayer(\"v\").setup({file:\"" + stream + "\"})"))
-                .append("</script>\n");
+            page.append("<script type='text/javascript'>").append(pack("jwplayer(\"v\").setup({" + thumb + "file:\"" + stream + "\"})"))
+                .append("</script>\n<script type='text/javascript'>").append(pack("var popup = true")).append("</script>\n");
         } else {
-            page.append("<script>jwplayer(\"v\").setup({ file: '").append(stream).append("' });</script>\n")
+            page.append("<script>jwplayer(\"v\").setup({ " + thumb + "file: '").append(stream).append("' });</script>\n")
                 .append("<a href='http://streamin.to/cgi-bin/index_dl.cgi?id=").append(id).append("'>Descargar</a>\n");
         }
         return html(page.append("</body></html>").toString());
