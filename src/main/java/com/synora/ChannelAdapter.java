@@ -140,7 +140,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     ((ChannelViewHolder) channelHolder).favoriteButton.setVisibility(View.VISIBLE);
                 }
-            } else {
+            } else if (((ChannelViewHolder) channelHolder).favoriteButton != null) {
                 ((ChannelViewHolder) channelHolder).favoriteButton.setVisibility(View.GONE);
             }
 
@@ -295,8 +295,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 .a();
 
                         com.google.android.gms.cast.framework.media.b mC;
-                        // If the session has no remote media client, nothing is sent.
+                        // If the session has no remote media client, nothing is sent, and the
+                        // dialog and filter are cleared as after a send.
                         if ((mC = session.b) == null) {
+                            loadingDialog.dismiss();
+                            ChannelAdapter.this.restoreUnfiltered();
                             return;
                         }
 
@@ -355,13 +358,14 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         Set<String> favorites;
 
-                        // Flips the flag and icon, then writes the updated id set back under
-                        // "favoritos", the key ChannelListFragment reads to pin favorites.
+                        // Flips the flag and icon, then writes an updated copy of the id set (the
+                        // stored set must not be modified) under "favoritos", the key
+                        // ChannelListFragment reads to pin favorites.
                         if (ChannelViewHolder.this.item.favorite) {
                             ChannelViewHolder.this.item.favorite = false;
                             ChannelViewHolder.this.favoriteButton.setImageResource(R.drawable.ic_favorite_black_36dp);
 
-                            favorites = MainActivity.prefs.getStringSet("favoritos", new HashSet<String>());
+                            favorites = new HashSet<String>(MainActivity.prefs.getStringSet("favoritos", new HashSet<String>()));
                             favorites.remove(ChannelViewHolder.this.item.id);
 
                             MainActivity.prefs.edit().putStringSet("favoritos", favorites).apply();
@@ -369,7 +373,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                             ChannelViewHolder.this.item.favorite = true;
                             ChannelViewHolder.this.favoriteButton.setImageResource(R.drawable.ic_favorite_orange_36dp);
 
-                            favorites = MainActivity.prefs.getStringSet("favoritos", new HashSet<String>());
+                            favorites = new HashSet<String>(MainActivity.prefs.getStringSet("favoritos", new HashSet<String>()));
                             favorites.add(ChannelViewHolder.this.item.id);
 
                             MainActivity.prefs.edit().putStringSet("favoritos", favorites).apply();

@@ -115,6 +115,8 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
         // The label comes from option.url, while the saved category string is built from
         // option.title.
         textView.setText(option.url);
+        // A recycled row still carries the listener of the option it showed before.
+        checkBox.setOnCheckedChangeListener(null);
 
         if (option.hasFlag) {
             checkBox.setFocusable(false);

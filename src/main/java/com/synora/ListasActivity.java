@@ -215,7 +215,7 @@ public class ListasActivity extends AppCompatActivity {
         final EditText url = new EditText(this);
         url.setHint("URL (Obligatorio)");
         url.setLayoutParams(layoutParams);
-        url.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         lyt.addView(url);
 
         new AlertDialog.Builder(this)

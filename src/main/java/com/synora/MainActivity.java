@@ -13,8 +13,10 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -185,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                         EditText urlText = new EditText(this);
                         urlText.setHint("URL");
                         urlText.setLayoutParams(inputParams);
-                        urlText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                        urlText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                         urlText.setText(playlistUri.toString());
                         layout.addView(urlText);
                         CheckBox checkBox = new CheckBox(this);
@@ -342,9 +344,11 @@ public class MainActivity extends AppCompatActivity {
                         if(groupPosition == 0 && loaded){
                             if(childPosition == 0){
                                 // Every category box is checked; "Todos" has none and stays unchecked.
+                                // Redrawing the boxes saves nothing, so the empty filter is saved here.
                                 for(Option o : childMap.get(groups.get(0))){
                                     o.flag = o.hasFlag;
                                 }
+                                prefs.edit().putString("categorias", "").apply();
                                 menuAdapter.notifyDataSetChanged();
                                 category = "";
                                 showTv();
@@ -545,9 +549,11 @@ public class MainActivity extends AppCompatActivity {
                                                 dd.delete();
                                             }
                                             if (dd.exists()) {
+                                                // The installer cannot read the app's files from
+                                                // Android 7 on, so there it gets a FileProvider URI.
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setDataAndType(Uri.fromFile(dd), "application/vnd.android.package-archive");
-                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", dd) : Uri.fromFile(dd), "application/vnd.android.package-archive");
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(intent);
                                                 finish();
                                                 return;
@@ -586,8 +592,8 @@ public class MainActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", apk) : Uri.fromFile(apk), "application/vnd.android.package-archive");
+                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     startActivity(intent);
                                                     finish();
                                                 }
@@ -1001,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
                 else getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new InicioFragment()).commitAllowingStateLoss();
             }
             else if (section == 2) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MoviesFragment.newInstance(searchText, "lista")).commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MoviesFragment.newInstance(searchText, mode)).commitAllowingStateLoss();
             } else if (section == 3) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, SeriesFragment.newInstance(mode)).commitAllowingStateLoss();
             }
@@ -1016,7 +1022,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // With a D-pad, pressing down while the drawer is open moves focus into the menu list.
-        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && drawer.isDrawerOpen(GravityCompat.START)) {
+        // drawer stays null when onCreate stops early (no Google Play services, or offline).
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             navList.requestFocus();
         }
         return super.onKeyDown(keyCode, event);
@@ -1033,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Key codes 186 and 257 are treated like the menu key and open Options.
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 || keyCode == 257) {// 82: menu button
-            drawer.closeDrawers();
+            if (drawer != null) drawer.closeDrawers();
             Intent inte = new Intent(this, Opciones.class);
             startActivityForResult(inte, 200);
             return true;

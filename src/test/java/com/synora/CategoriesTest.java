@@ -65,4 +65,15 @@ public class CategoriesTest extends AppTest {
         assertTrue(box(main, "Infantil").isChecked() && box(main, "Películas").isChecked());
         assertEquals(7, TvTest.shown().size());
     }
+
+    @Test
+    public void aRowReusedForAnotherCategoryChangesNoOtherFlag() {
+        MainActivity main = TvTest.startTv();
+        clickMenu(main, "TV", -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        box(main, "Deportes").performClick();
+        // The list hands Noticias's row to Deportes, as scrolling does.
+        main.menuAdapter.getChildView(0, 2, false, (View) box(main, "Noticias").getParent(), main.navList);
+        assertEquals("noticias-infantil-peliculas", prefs().getString("categorias", null));
+    }
 }

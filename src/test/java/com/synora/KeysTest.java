@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -94,5 +96,14 @@ public class KeysTest extends AppTest {
         assertFalse(main.navList.hasFocus());
         key(main, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(main.navList.hasFocus());
+    }
+
+    @Test
+    public void dpadDownAndTheMenuKeyWorkWithoutTheDrawerMenu() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = startMain();
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(main, KeyEvent.KEYCODE_MENU);
+        assertEquals(Opciones.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.synora.model.Lista;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -107,5 +110,18 @@ public class ListasTest extends AppTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Set.of("Deportes|" + DEP + "|false"), prefs().getStringSet("listas", null));
         assertEquals(2, ((RecyclerView) listas.findViewById(R.id.rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressOpensTheDialogWithoutPickingTheListOnRelease() {
+        ListasActivity listas = picker("Deportes|" + DEP + "|false");
+        View deportes = row(listas, "Deportes");
+        long t = SystemClock.uptimeMillis();
+        deportes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        deportes.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(listas.isFinishing());
     }
 }

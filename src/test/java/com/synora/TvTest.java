@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -40,6 +43,15 @@ public class TvTest extends AppTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** The preferences file as a restart reads it. */
+    static String onDisk() {
+        try {
+            return new String(Files.readAllBytes(new File(app().getDataDir(), "shared_prefs/pref.xml").toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     @Test
     public void tvListsTheChannelsPlaysATappedOneAndTogglesFavourites() {
         prefs().edit().putString("codigo", "1234").commit();
@@ -62,8 +74,20 @@ public class TvTest extends AppTest {
         assertEquals(0, play.getIntExtra("position", -1));
         row(main, "Deportes Uno").findViewById(R.id.btnFavoritos).performClick();
         assertEquals(Set.of("2"), prefs().getStringSet("favoritos", null));
+        waitFor("favourite saved", () -> onDisk().contains("<string>2</string>"));
         row(main, "Deportes Uno").performLongClick();
         assertEquals(Set.of(), prefs().getStringSet("favoritos", null));
+        waitFor("favourite dropped on disk", () -> !onDisk().contains("<string>2</string>"));
+    }
+
+    @Test
+    public void rowsWithoutAFavouriteButtonBindWithTheIconsOff() {
+        startTv();
+        ChannelAdapter simple = new ChannelAdapter(MainActivity.channelList.items, "lista_sencilla");
+        simple.showFavoriteIcons = false;
+        RecyclerView.ViewHolder holder = simple.createViewHolder(new android.widget.FrameLayout(app()), 1);
+        simple.bindViewHolder(holder, 0);
+        assertEquals("Noticias 24", ((TextView) holder.itemView.findViewById(R.id.textView1)).getText().toString());
     }
 
     @Test

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -60,5 +63,20 @@ public class UpdateTest extends AppTest {
         assertFalse(cached.exists());
 
         assertTrue(startAndPress(DialogInterface.BUTTON_NEGATIVE).isFinishing());
+    }
+
+    @Test
+    public void anUpdateSignedLikeTheAppGoesToTheInstallerReadable() throws Exception {
+        File cached = new File(app().getFilesDir(), "tmp1.74.apk");
+        Files.write(cached.toPath(), "apk".getBytes());
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = app().getPackageName();
+        apk.signatures = new Signature[] {new Signature("0102")};
+        shadowOf(app().getPackageManager()).setPackageArchiveInfo(cached.getPath(), apk);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(apk.packageName).signatures = apk.signatures;
+        Intent install = shadowOf(startAndPress(DialogInterface.BUTTON_POSITIVE)).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("apk", new String(app().getContentResolver().openInputStream(install.getData()).readAllBytes()));
     }
 }

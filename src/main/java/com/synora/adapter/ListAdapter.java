@@ -131,7 +131,8 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     dialog.show();
                     // getButton only works after show(), so this has to follow it.
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!list.esPrincipal());
-                    return false;
+                    // Handled, so releasing the press does not also pick the list.
+                    return true;
                 }
             });
 
