@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -122,7 +123,8 @@ public final class Utils {
 
                 byte[] data = os.toByteArray();
 
-                FileOutputStream outputStream = MainActivity.appContext.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+                // From Android 7 the installer gets a FileProvider URI; below it reads the file itself.
+                FileOutputStream outputStream = MainActivity.appContext.openFileOutput(fileName, Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
                 outputStream.write(data);
                 outputStream.close();
 

@@ -12,13 +12,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 
 import com.synora.backend.Backend;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,15 +68,34 @@ public class UpdateTest extends AppTest {
         assertTrue(startAndPress(DialogInterface.BUTTON_NEGATIVE).isFinishing());
     }
 
+    /** Makes the file at path an archive signed like the app, and drops the files folder FileProvider kept from an earlier test. */
+    static void signedLikeTheApp(File path) throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = app().getPackageName();
+        apk.signatures = new Signature[] {new Signature("0102")};
+        shadowOf(app().getPackageManager()).setPackageArchiveInfo(path.getPath(), apk);
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(apk.packageName).signatures = apk.signatures;
+    }
+
+    @Test
+    public void aDownloadedUpdateSignedLikeTheAppGoesToTheInstallerReadable() throws Exception {
+        File apk = new File(app().getFilesDir(), "tmp1.74.apk");
+        signedLikeTheApp(apk);
+        MainActivity main = startAndPress(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the installer", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("Synora 1.74 - no es un APK firmado", new String(app().getContentResolver().openInputStream(install.getData()).readAllBytes()));
+        assertEquals("content", install.getData().getScheme());
+    }
+
     @Test
     public void anUpdateSignedLikeTheAppGoesToTheInstallerReadable() throws Exception {
         File cached = new File(app().getFilesDir(), "tmp1.74.apk");
         Files.write(cached.toPath(), "apk".getBytes());
-        PackageInfo apk = new PackageInfo();
-        apk.packageName = app().getPackageName();
-        apk.signatures = new Signature[] {new Signature("0102")};
-        shadowOf(app().getPackageManager()).setPackageArchiveInfo(cached.getPath(), apk);
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(apk.packageName).signatures = apk.signatures;
+        signedLikeTheApp(cached);
         Intent install = shadowOf(startAndPress(DialogInterface.BUTTON_POSITIVE)).getNextStartedActivity();
         assertEquals("content", install.getData().getScheme());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
