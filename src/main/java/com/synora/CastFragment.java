@@ -41,7 +41,10 @@ public final class CastFragment extends Fragment {
                         actors.add(new ActorItem(jsonObject.getString("name"), jsonObject.getString("character").replace("(voice)", "(Voz)"), "https://image.tmdb.org/t/p/w92" + jsonObject.getString("profile_path")));
                     }
                     adapter.notifyDataSetChanged();
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    // Shows the actors read before the malformed entry.
+                    adapter.notifyDataSetChanged();
+                }
             }
         }).execute();
         return rootView;

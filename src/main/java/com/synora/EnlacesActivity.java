@@ -76,9 +76,12 @@ public class EnlacesActivity extends ListActivity {
                                         .a(mediaMetadata)
                                         .a();
                                 com.google.android.gms.cast.framework.media.b remoteMediaClient = session.b;
-                                // If the session has no remote media client, nothing is loaded and
-                                // the progress dialog stays until cancelled.
-                                if (remoteMediaClient != null)
+                                // If the session has no remote media client, nothing is loaded: the
+                                // progress dialog is dismissed and this list stays open, as on a
+                                // failed load.
+                                if (remoteMediaClient == null)
+                                    dialog.dismiss();
+                                else
                                     remoteMediaClient
                                             .a(mediaInfo)
                                             .a(new com.google.android.gms.common.api.g() {

@@ -100,6 +100,9 @@ public final class InfoFragment extends Fragment {
                                                     }
                                                 }
                                             });
+                                } else {
+                                    // No remote media client: nothing can be sent.
+                                    progressDialog.dismiss();
                                 }
                             }
 

@@ -74,6 +74,8 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.subtitleView.setText(movie.year + " " + movie.genre);
         if(holder.ratingView != null && !movie.rating.equals("0")) {
             holder.ratingView.setText(movie.rating);
+        } else if(holder.ratingView != null) {
+            holder.ratingView.setText("");
         }
         com.squareup.picasso.Picasso.with(MainActivity.appContext).load(movie.posterUrl).into(holder.posterView, null);
     }

@@ -132,12 +132,20 @@ public final class MoviesFragment extends Fragment {
                     if (genre.equals("")) {
                         MainActivity.movieList = adapter;
                     }
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    // Shows the movies read before the malformed row; the body is not cached.
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 try {
                     FileOutputStream outputStream = MainActivity.appContext.openFileOutput("cache02", Context.MODE_PRIVATE);
-                    outputStream.write(data.getBytes());
-                    outputStream.close();
+                    try {
+                        outputStream.write(data.getBytes());
+                    } finally {
+                        outputStream.close();
+                    }
                     MainActivity.prefs.edit()
                             .putLong("lastCacheMovies", System.currentTimeMillis() / 1000)
                             .apply();

@@ -115,7 +115,7 @@ public final class SeriesFragment extends Fragment {
                     JSONArray array = new JSONArray(response);
 
                     // Each row is a positional array: id, name, alias, poster, backdrop. A
-                    // malformed row ends parsing and skips the notify below.
+                    // malformed row ends parsing; the rows before it are still shown.
                     for (int i = 0; i < array.length(); i++) {
                         JSONArray json = array.getJSONArray(i);
                         String id = json.getString(0);
@@ -135,6 +135,7 @@ public final class SeriesFragment extends Fragment {
                     // Published globally only after the whole response has parsed.
                     MainActivity.seriesList = adapter;
                 } catch (Exception e) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

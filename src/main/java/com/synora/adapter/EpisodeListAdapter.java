@@ -2,8 +2,10 @@ package com.synora.adapter;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,8 +76,8 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
                 if (castSession == null) {
                     PlayerActivity.start(v.getContext(), episode.id, episode.url, episode.titulo, "", "", 0, 3);
                 } else {
-                    // Dismissed only in the load result callback. It is cancelable so the user can
-                    // close it on any other outcome.
+                    // Dismissed when the load result comes back, when nothing can be sent and when
+                    // the link does not resolve. It is also cancelable.
                     final ProgressDialog progressDialog = ProgressDialog.show(context, "Cast", "Enviando...", true);
                     progressDialog.setCancelable(true);
                     new LinkResolver(Uri.parse(episode.url), new LinkResolver.LinkListener() {
@@ -105,12 +107,24 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
                                         }
                                     }
                                 });
+                            } else {
+                                progressDialog.dismiss();
                             }
                         }
 
                         @Override
                         public void onError() {
-
+                            progressDialog.dismiss();
+                            new AlertDialog.Builder(context)
+                                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            dialogInterface.dismiss();
+                                        }
+                                    })
+                                    .setTitle(context.getString(com.synora.R.string.link_error))
+                                    .create()
+                                    .show();
                         }
                     });
                 }
