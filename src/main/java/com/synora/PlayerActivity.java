@@ -70,6 +70,8 @@ public class PlayerActivity extends AppCompatActivity {
     RecyclerView channelList;
     private String channelId;
     private String streamUrl;
+    // The stream address as onCreate leaves it; every loadStream starts again from it.
+    private String baseStreamUrl;
     private String channelName;
     private String imageUrl;
     private String headers;
@@ -218,12 +220,13 @@ public class PlayerActivity extends AppCompatActivity {
                     alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                            // Back (key 4) closes the player as well as the dialog.
+                            // Back (key 4) closes the player as well as the dialog. Other keys
+                            // reach the dialog, so a remote can move between its buttons.
                             if (keyCode == 4) {
                                 finish();
                                 dialog.dismiss();
                             }
-                            return true;
+                            return keyCode == 4;
                         }
                     });
 
@@ -246,6 +249,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
+        baseStreamUrl = streamUrl;
         setupPlayer();
         loadStream();
     }
@@ -274,6 +278,9 @@ public class PlayerActivity extends AppCompatActivity {
         final SharedPreferences preferences = getSharedPreferences("pref", 0);
         final String quality = preferences.getString("calidad", "2");
         final int proxyStatus = preferences.getInt("statusProxy", HttpURLConnection.HTTP_OK);
+        // A retry starts from the address before any quality, proxy or rtmp change, so none is
+        // applied twice.
+        streamUrl = baseStreamUrl;
 
         if (needsProxy && type == typeTv) {
             // Quality "2" is the default and adds nothing to the URL.
@@ -538,9 +545,11 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (videoView.isPlaying()) {
+                        playState = 2;
                         videoView.pause();
                         playPauseButton.setImageResource(R.drawable.ic_play_circle_outline_white_24dp);
                     } else {
+                        playState = statePlaying;
                         videoView.start();
                         playPauseButton.setImageResource(R.drawable.ic_pause_circle_outline_white_24dp);
                     }
@@ -563,7 +572,8 @@ public class PlayerActivity extends AppCompatActivity {
             };
         }
 
-        // Hides the overlay 5 s after it is shown.
+        // Hides the overlay 5 s after it is last shown.
+        infoHandler.removeCallbacks(hideInfoTask);
         infoHandler.postDelayed(hideInfoTask, 5000);
 
         // Reassigned on every call; the newest listener replaces the old one.
@@ -747,7 +757,8 @@ public class PlayerActivity extends AppCompatActivity {
             }
         };
 
-        analyticsHandler.post(analyticsTask);
+        // The hit above counts this resume; the task repeats it from 5 minutes on.
+        analyticsHandler.postDelayed(analyticsTask, 5 * 60 * 1000);
     }
 
     @Override
@@ -773,6 +784,9 @@ public class PlayerActivity extends AppCompatActivity {
             ((AudioManager) videoView.context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
         IjkMediaPlayer.native_profileEnd();
+        if (PlayerActivity.appContext == this) {
+            PlayerActivity.appContext = null;
+        }
         super.onDestroy();
     }
 
@@ -831,8 +845,9 @@ public class PlayerActivity extends AppCompatActivity {
             epgLayout.setVisibility(View.VISIBLE);
             infoLayout.setVisibility(View.GONE);
 
-            // The guide is fetched once per activity. A non-200 response leaves the cache empty,
-            // so the next opening tries again. Later openings reuse the list already filled.
+            // The guide is fetched once per activity. A non-200 response or a malformed guide
+            // leaves the cache empty, so the next opening tries again. Later openings reuse the
+            // list already filled.
             if (epgCache.isEmpty()) {
                 final ListView epgList = (ListView) findViewById(R.id.listaEpg);
 
@@ -872,6 +887,10 @@ public class PlayerActivity extends AppCompatActivity {
 
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
+                                // A malformed guide is shown as no guide.
+                                epgCache = "";
+                                epgLayout.getChildAt(1).setVisibility(View.GONE);
+                                epgLayout.getChildAt(0).setVisibility(View.VISIBLE);
                             }
                         }
                     }
