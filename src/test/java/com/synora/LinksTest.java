@@ -34,7 +34,7 @@ public class LinksTest extends AppTest {
         Dialog before = ShadowDialog.getLatestDialog();
         EnlacesActivity chooser = Robolectric.buildActivity(EnlacesActivity.class, intent).setup().get();
         chooser.getListView().performItemClick(null, position, position);
-        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != before && MoviesTest.dialog() instanceof AlertDialog);
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         List<String> out = texts(MoviesTest.dialog().getWindow().getDecorView());
         MoviesTest.press(BUTTON_POSITIVE);
         assertTrue(chooser.isFinishing());
