@@ -807,14 +807,15 @@ public class MainActivity extends AppCompatActivity {
             public boolean onQueryTextSubmit(String query) {
                 if(loaded){
                     // Any section other than 1 or 2 filters series.
+                    // A section's list is null until it first arrives.
                     if(section == 1){
-                        channelList.filter(query);
+                        if(channelList!=null) channelList.filter(query);
                     }
                     else if(section == 2){
-                        movieList.filter(query);
+                        if(movieList!=null) movieList.filter(query);
                     }
                     else{
-                        seriesList.filter(query);
+                        if(seriesList!=null) seriesList.filter(query);
                     }
                 }
                 return true;
@@ -828,14 +829,14 @@ public class MainActivity extends AppCompatActivity {
                         if(channelList!=null) channelList.restoreUnfiltered();
                     }
                     else if (section == 2){
-                        if(movieList.allMovies.size() > 0) {
+                        if(movieList!=null && movieList.allMovies.size() > 0) {
                             movieList.movies.clear();
                             movieList.movies.addAll(movieList.allMovies);
                             movieList.notifyDataSetChanged();
                         }
                     }
                     else if (section == 3){
-                        if(seriesList.filtered.size() > 0) {
+                        if(seriesList!=null && seriesList.filtered.size() > 0) {
                             seriesList.items.clear();
                             seriesList.items.addAll(seriesList.filtered);
                             seriesList.notifyDataSetChanged();
@@ -848,10 +849,10 @@ public class MainActivity extends AppCompatActivity {
                         if(channelList!=null) channelList.filter(newText);
                     }
                     else if (section == 2){
-                        movieList.filter(newText);
+                        if(movieList!=null) movieList.filter(newText);
                     }
                     else if (section == 3){
-                        seriesList.filter(newText);
+                        if(seriesList!=null) seriesList.filter(newText);
                     }
                 }
                 return true;

@@ -53,6 +53,7 @@ public class SearchTest extends AppTest {
         MainActivity main = startTv();
         SearchView search = openSearch(main);
         main.onKeyUp(184, new KeyEvent(KeyEvent.ACTION_UP, 184));
+        search.setQuery("noche", true); // before the list arrives
         waitFor("the movies", () -> MainActivity.movieList != null);
         search.setQuery("OSCURA", false);
         assertEquals(Arrays.asList("Noche Oscura"), titles(MainActivity.movieList.movies));
