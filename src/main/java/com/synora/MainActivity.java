@@ -549,10 +549,8 @@ public class MainActivity extends AppCompatActivity {
                                                 dd.delete();
                                             }
                                             if (dd.exists()) {
-                                                // The installer cannot read the app's files from
-                                                // Android 7 on, so there it gets a FileProvider URI.
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", dd) : Uri.fromFile(dd), "application/vnd.android.package-archive");
+                                                intent.setDataAndType(apkUri(dd), "application/vnd.android.package-archive");
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 startActivity(intent);
                                                 finish();
@@ -592,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
                                                         return;
                                                     }
                                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                                    intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".files", apk) : Uri.fromFile(apk), "application/vnd.android.package-archive");
+                                                    intent.setDataAndType(apkUri(apk), "application/vnd.android.package-archive");
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     startActivity(intent);
                                                     finish();
@@ -1019,6 +1017,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 	}
+
+    /** The update as the installer gets it: it cannot read the app's files from Android 7 on, so there through the FileProvider. */
+    private Uri apkUri(File apk) {
+        return Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".files", apk) : Uri.fromFile(apk);
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
