@@ -2,17 +2,20 @@ package com.synora;
 
 import android.app.Application;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 public class AnalyticsApplication extends Application {
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
 
     /**
      * synchronized keeps concurrent first calls from creating two trackers. The tracker is built
      * once and reused.
      */
-    public final synchronized com.google.android.gms.analytics.i getTracker() {
+    public final synchronized Tracker getTracker() {
         if (tracker == null) {
-            com.google.android.gms.analytics.e analytics = com.google.android.gms.analytics.e.a(this);
-            tracker = analytics.b();
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker();
         }
 
         return tracker;

@@ -17,6 +17,11 @@ import android.widget.TextView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.synora.cast.ExpandedControlsActivity;
 
 import java.util.ArrayList;
@@ -261,7 +266,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // With no cast session the channel plays locally. Otherwise it is sent to the
                     // cast device.
-                    final com.google.android.gms.cast.framework.c session = MainActivity.castContext.b();
+                    final CastSession session = MainActivity.sessionManager.getCurrentCastSession();
 
                     if (session == null) {
                         PlayerActivity.start(view.getContext(), ChannelViewHolder.this.item.id, ChannelViewHolder.this.item.streamUrl, ChannelViewHolder.this.item.title, ChannelViewHolder.this.item.imageUrl, ChannelViewHolder.this.item.info, ChannelViewHolder.this.position);
@@ -283,21 +288,21 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         MediaMetadata metadata = new MediaMetadata(2);
-                        metadata.a("com.google.android.gms.cast.metadata.TITLE", ChannelViewHolder.this.item.title);
-                        metadata.a(new WebImage(Uri.parse(ChannelViewHolder.this.item.imageUrl)));
+                        metadata.putString(MediaMetadata.KEY_TITLE, ChannelViewHolder.this.item.title);
+                        metadata.addImage(new WebImage(Uri.parse(ChannelViewHolder.this.item.imageUrl)));
 
                         // The stream is always sent with the HLS MIME type, whatever the URL
                         // points to.
-                        final MediaInfo mediaInfo = new MediaInfo.a_2(url)
-                                .a(2)
-                                .a("application/x-mpegURL")
-                                .a(metadata)
-                                .a();
+                        final MediaInfo mediaInfo = new MediaInfo.Builder(url)
+                                .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                                .setContentType("application/x-mpegURL")
+                                .setMetadata(metadata)
+                                .build();
 
-                        com.google.android.gms.cast.framework.media.b mC;
+                        RemoteMediaClient remoteMediaClient;
                         // If the session has no remote media client, nothing is sent, and the
                         // dialog and filter are cleared as after a send.
-                        if ((mC = session.b) == null) {
+                        if ((remoteMediaClient = session.getRemoteMediaClient()) == null) {
                             loadingDialog.dismiss();
                             ChannelAdapter.this.restoreUnfiltered();
                             return;
@@ -305,13 +310,13 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                         // The dialog is dismissed whatever the result. The expanded controls open
                         // only when the load succeeds.
-                        mC.a(mediaInfo).a(new com.google.android.gms.common.api.g()
+                        remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback()
                         {
                             @Override
-                            public final void a(com.google.android.gms.common.api.f result) {
-                                com.google.android.gms.cast.framework.media.b.b_2 mediaResult = (com.google.android.gms.cast.framework.media.b.b_2) result;
+                            public final void onResult(Result result) {
+                                RemoteMediaClient.MediaChannelResult mediaResult = (RemoteMediaClient.MediaChannelResult) result;
                                 loadingDialog.dismiss();
-                                if (mediaResult.e().a()) {
+                                if (mediaResult.getStatus().isSuccess()) {
                                     MainActivity.appContext.startActivity(new Intent(MainActivity.appContext, ExpandedControlsActivity.class));
                                 }
                             }
@@ -380,7 +385,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
 
                         // Reports the toggle to analytics.
-                        MainActivity.tracker.a(new com.google.android.gms.analytics.f.a().a("Botones").b("Favoritos").a());
+                        MainActivity.tracker.send(new HitBuilders.EventBuilder().setCategory("Botones").setAction("Favoritos").build());
                     }
                 });
             }

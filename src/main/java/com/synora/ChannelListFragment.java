@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -293,11 +295,11 @@ public final class ChannelListFragment extends Fragment {
 
             // Analytics screen name is "TV", or "TV " plus the category name for a genre.
             if (this.genre.isEmpty()) {
-                MainActivity.tracker.a("&cd", "TV");
-                MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+                MainActivity.tracker.set("&cd", "TV");
+                MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
             } else {
-                MainActivity.tracker.a("&cd", "TV " + MainActivity.categoryNames.get(this.genre));
-                MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+                MainActivity.tracker.set("&cd", "TV " + MainActivity.categoryNames.get(this.genre));
+                MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

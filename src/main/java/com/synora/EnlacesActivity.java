@@ -17,6 +17,11 @@ import android.widget.ListView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.synora.adapter.LinkAdapter;
 import com.synora.cast.ExpandedControlsActivity;
 import com.synora.model.Enlace;
@@ -44,8 +49,8 @@ public class EnlacesActivity extends ListActivity {
                 if (EnlacesActivity.this.getIntent().getIntExtra("tipo", 1) == 1) {
                     // The cast context is taken from PeliculaActivity.activity, so that static
                     // field must be set before this screen is used.
-                    final com.google.android.gms.cast.framework.c session = com.google.android.gms.cast.framework.b.a(PeliculaActivity.activity)
-                            .b().b();
+                    final CastSession session = CastContext.getSharedInstance(PeliculaActivity.activity)
+                            .getSessionManager().getCurrentCastSession();
                     // With no cast session the link plays on the device. This activity closes at
                     // once.
                     if (session == null) {
@@ -67,15 +72,15 @@ public class EnlacesActivity extends ListActivity {
                             @Override
                             public void onResolved(final Uri uri) {
                                 MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                                mediaMetadata.a(MediaMetadata.KEY_TITLE, EnlacesActivity.this.getIntent().getStringExtra("nombre"));
+                                mediaMetadata.putString(MediaMetadata.KEY_TITLE, EnlacesActivity.this.getIntent().getStringExtra("nombre"));
                                 // The "imagen" extra is parsed as the cast artwork URI.
-                                mediaMetadata.a(new WebImage(Uri.parse(getIntent().getStringExtra("imagen"))));
-                                MediaInfo mediaInfo = new MediaInfo.a_2(uri.toString())
-                                        .a(MediaInfo.STREAM_TYPE_BUFFERED)
-                                        .a("video/mp4")
-                                        .a(mediaMetadata)
-                                        .a();
-                                com.google.android.gms.cast.framework.media.b remoteMediaClient = session.b;
+                                mediaMetadata.addImage(new WebImage(Uri.parse(getIntent().getStringExtra("imagen"))));
+                                MediaInfo mediaInfo = new MediaInfo.Builder(uri.toString())
+                                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                        .setContentType("video/mp4")
+                                        .setMetadata(mediaMetadata)
+                                        .build();
+                                RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
                                 // If the session has no remote media client, nothing is loaded: the
                                 // progress dialog is dismissed and this list stays open, as on a
                                 // failed load.
@@ -83,16 +88,16 @@ public class EnlacesActivity extends ListActivity {
                                     dialog.dismiss();
                                 else
                                     remoteMediaClient
-                                            .a(mediaInfo)
-                                            .a(new com.google.android.gms.common.api.g() {
+                                            .load(mediaInfo)
+                                            .setResultCallback(new ResultCallback() {
                                                 @Override
-                                                public void a(com.google.android.gms.common.api.f result) {
-                                                    com.google.android.gms.cast.framework.media.b.b_2 mediaChannelResult = (com.google.android.gms.cast.framework.media.b.b_2) result;
+                                                public void onResult(Result result) {
+                                                    RemoteMediaClient.MediaChannelResult mediaChannelResult = (RemoteMediaClient.MediaChannelResult) result;
                                                     dialog.dismiss();
                                                     // Only a successful load opens the expanded controls
                                                     // and closes this screen. On failure the dialog is
                                                     // dismissed and this list stays open.
-                                                    if (mediaChannelResult.e().a()) {
+                                                    if (mediaChannelResult.getStatus().isSuccess()) {
                                                         PeliculaActivity.activity.startActivity(new Intent(PeliculaActivity.activity, ExpandedControlsActivity.class));
                                                         EnlacesActivity.this.finish();
                                                     }

@@ -20,6 +20,11 @@ import android.widget.TextView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.synora.cast.ExpandedControlsActivity;
 import com.synora.model.Enlace;
 
@@ -65,8 +70,8 @@ public final class InfoFragment extends Fragment {
             public void onClick(final View v) {
                 ArrayList<Enlace> enlaces = getArguments().getParcelableArrayList("enlaces");
                 if(enlaces.size() == 1) {
-                    final com.google.android.gms.cast.framework.c castSession =
-                            com.google.android.gms.cast.framework.b.a(PeliculaActivity.activity).b().b();
+                    final CastSession castSession =
+                            CastContext.getSharedInstance(PeliculaActivity.activity).getSessionManager().getCurrentCastSession();
                     if (castSession == null) {
                         PlayerActivity.start(v.getContext(), "0", enlaces.get(0).url, getArguments().getString("nombre"), getArguments().getString("imagen"), "", 0, 2);
                     } else {
@@ -76,26 +81,26 @@ public final class InfoFragment extends Fragment {
                             @Override
                             public void onResolved(Uri uri) {
                                 MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                                mediaMetadata.a(MediaMetadata.KEY_TITLE, getArguments().getString("nombre"));
-                                mediaMetadata.a(new WebImage(Uri.parse(getArguments().getString("imagen"))));
+                                mediaMetadata.putString(MediaMetadata.KEY_TITLE, getArguments().getString("nombre"));
+                                mediaMetadata.addImage(new WebImage(Uri.parse(getArguments().getString("imagen"))));
 
 
-                                MediaInfo mediaInfo = new MediaInfo.a_2(uri.toString())
-                                        .a(1)
-                                        .a("video/mp4")
-                                        .a(mediaMetadata)
-                                        .a();
+                                MediaInfo mediaInfo = new MediaInfo.Builder(uri.toString())
+                                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                        .setContentType("video/mp4")
+                                        .setMetadata(mediaMetadata)
+                                        .build();
 
-                                com.google.android.gms.cast.framework.media.b mCastSession = castSession.b;
+                                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
 
-                                if (mCastSession != null) {
-                                    mCastSession.a(mediaInfo).a(
-                                            new com.google.android.gms.common.api.g() {
+                                if (remoteMediaClient != null) {
+                                    remoteMediaClient.load(mediaInfo).setResultCallback(
+                                            new ResultCallback() {
                                                 @Override
-                                                public void a(com.google.android.gms.common.api.f f) {
-                                                    com.google.android.gms.cast.framework.media.b.b_2 result = (com.google.android.gms.cast.framework.media.b.b_2) f;
+                                                public void onResult(Result f) {
+                                                    RemoteMediaClient.MediaChannelResult result = (RemoteMediaClient.MediaChannelResult) f;
                                                     progressDialog.dismiss();
-                                                    if (result.e().a()) {
+                                                    if (result.getStatus().isSuccess()) {
                                                         PeliculaActivity.activity.startActivity(new Intent(PeliculaActivity.activity, ExpandedControlsActivity.class));
                                                     }
                                                 }

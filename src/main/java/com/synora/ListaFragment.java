@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -164,8 +166,8 @@ public final class ListaFragment extends Fragment {
             }).execute(new String[0]);
             recyclerView.setFocusable(true);
             recyclerView.requestFocus();
-            MainActivity.tracker.a("&cd", "Lista M3U");
-            MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+            MainActivity.tracker.set("&cd", "Lista M3U");
+            MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         return view;

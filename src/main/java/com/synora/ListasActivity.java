@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.Toast;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import com.synora.adapter.ListAdapter;
 import com.synora.model.Lista;
 
@@ -156,9 +158,9 @@ public class ListasActivity extends AppCompatActivity {
         rv.setFocusable(true);
         rv.requestFocus();
 
-        MainActivity.tracker.a("&cd", "Listas");
+        MainActivity.tracker.set("&cd", "Listas");
         // This sends a screen view named "Listas" on the shared tracker.
-        MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+        MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // The caller can ask for the add dialog to open at once.
         if (getIntent().getBooleanExtra("agregar", false)) {

@@ -1,6 +1,5 @@
 package com.synora;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +37,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 
-import com.google.android.gms.cast.framework.media.b$6;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import com.startapp.android.publish.StartAppSDK;
 import com.synora.adapter.SerieAdapter;
 import com.synora.model.Lista;
@@ -81,9 +90,9 @@ public class MainActivity extends AppCompatActivity {
     private Lista selectedLista;
     public static String mode;
 
-    public static com.google.android.gms.analytics.i tracker;
-    private com.google.android.gms.cast.framework.c castSession;
-    public static com.google.android.gms.cast.framework.f castContext;
+    public static Tracker tracker;
+    private CastSession castSession;
+    public static SessionManager sessionManager;
     private boolean castAvailable = false;
 
     @Override
@@ -106,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         else{
             prefs.edit().putString("tema", tema).apply();
             tracker = ((AnalyticsApplication) getApplication()).getTracker();
-            tracker.a(new com.google.android.gms.analytics.f.a().a("Temas").b("Cambio "+tema).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Temas").setAction("Cambio "+tema).build());
         }
         // Only "0".."10" are handled. Any other value keeps the previous themeColor and the
         // default theme. setTheme must run before setContentView for the style to apply to the
@@ -134,21 +143,21 @@ public class MainActivity extends AppCompatActivity {
         progress.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
         int status;
         boolean googleServicesAvailable = true;
-        com.google.android.gms.common.b googleApiAvailability = com.google.android.gms.common.b.a();
-        status = googleApiAvailability.a(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        status = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (status != 0) {
             googleServicesAvailable = false;
-            if(googleApiAvailability.a(status))
-                googleApiAvailability.a((Activity) this, status, 9000, (DialogInterface.OnCancelListener) null).show();
+            if(googleApiAvailability.isUserResolvableError(status))
+                googleApiAvailability.getErrorDialog(this, status, 9000, null).show();
             else
                 finish();
         }
 
         if (googleServicesAvailable) {
             castAvailable = true;
-            castContext = com.google.android.gms.cast.framework.b.a((Context) this).b();
-            com.google.android.gms.cast.framework.b.a((Context) this);
-            com.google.android.gms.cast.framework.b.a(this, savedInstanceState);
+            sessionManager = CastContext.getSharedInstance(this).getSessionManager();
+            CastContext.getSharedInstance(this);
+            CastContext.getSharedInstance(this, savedInstanceState);
 
             appContext = this;
 
@@ -318,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplepage")));
                             }
-                            tracker.a(new com.google.android.gms.analytics.f.a().a("Botones").b("Facebook").a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Botones").setAction("Facebook").build());
                         }
                         return false;
                     }
@@ -767,13 +776,12 @@ public class MainActivity extends AppCompatActivity {
                     .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // A held cast session is shut down through castContext before the app
+                            // A held cast session is shut down through sessionManager before the app
                             // closes.
                             if (castSession != null) {
-                                com.google.android.gms.cast.framework.media.b client = castSession.b;
-                                client.o();
-                                client.a(new b$6(client, client.a));
-                                castContext.a(true);
+                                RemoteMediaClient client = castSession.getRemoteMediaClient();
+                                client.stop();
+                                sessionManager.endCurrentSession(true);
                             }
                             finish();
                         }
@@ -794,7 +802,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
-        if(castAvailable) com.google.android.gms.cast.framework.a.a(this, menu);
+        if(castAvailable) CastButtonFactory.setUpMediaRouteButton(this, menu);
         // The item shows the mode it switches to: table while in list mode, list while in table
         // mode.
         if(prefs.getString("modo","lista").equals("lista")) menu.findItem(R.id.action_vista).setIcon(R.drawable.view_table).setTitle("Ver en tabla");
@@ -929,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
         // The cast callback is unregistered and the session dropped on pause; onResume registers
         // it again and fetches the session.
         if(castAvailable) {
-            castContext.b(castCallback, com.google.android.gms.cast.framework.e.class);
+            sessionManager.removeSessionManagerListener(castCallback, Session.class);
             castSession = null;
         }
         super.onPause();
@@ -938,8 +946,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         if(castAvailable) {
-            castSession = castContext.b();
-            castContext.a(castCallback, com.google.android.gms.cast.framework.e.class);
+            castSession = sessionManager.getCurrentCastSession();
+            sessionManager.addSessionManagerListener(castCallback, Session.class);
         }
         super.onResume();
     }
@@ -1077,31 +1085,31 @@ public class MainActivity extends AppCompatActivity {
      * Three callbacks refresh the options menu so the cast button updates, and two of those also
      * re-read the current session.
      */
-    private final class CastListener implements com.google.android.gms.cast.framework.g {
+    private final class CastListener implements SessionManagerListener {
         @Override
-        public final void a(com.google.android.gms.cast.framework.e session) {
+        public final void onSessionStarted(Session session) {
             invalidateOptionsMenu();
-            castSession = castContext.b();
+            castSession = sessionManager.getCurrentCastSession();
         }
 
         @Override
-        public final void a() {
+        public final void onSessionStarting() {
 
         }
 
         @Override
-        public final void b(com.google.android.gms.cast.framework.e session) {
+        public final void onSessionResumed(Session session) {
             invalidateOptionsMenu();
-            castSession = castContext.b();
+            castSession = sessionManager.getCurrentCastSession();
         }
 
         @Override
-        public final void c() {
+        public final void onSessionEnding() {
 
         }
 
         @Override
-        public final void b() {
+        public final void onSessionEnded() {
             invalidateOptionsMenu();
         }
     }

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -154,8 +156,8 @@ public final class MoviesFragment extends Fragment {
         }).execute();
         recyclerView.setFocusable(true);
         recyclerView.requestFocus();
-        MainActivity.tracker.a("&cd", "Peliculas");
-        MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+        MainActivity.tracker.set("&cd", "Peliculas");
+        MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         return rootView;
     }
 }

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.startapp.android.publish.StartAppAd;
 import com.synora.adapter.EpgAdapter;
 import com.synora.media.AspectRenderView;
@@ -63,7 +65,7 @@ public class PlayerActivity extends AppCompatActivity {
     private Runnable analyticsTask;
     private Runnable hideInfoTask;
     private Runnable hideEpgTask;
-    private com.google.android.gms.analytics.i tracker;
+    private Tracker tracker;
     private RecyclerView.Adapter channelAdapter;
     private InterstitialAd interstitialAd;
     AspectRenderView renderView;
@@ -511,10 +513,10 @@ public class PlayerActivity extends AppCompatActivity {
                     aspectRatioButton.setTag(1);
                 }
 
-                tracker.a(
-                        new com.google.android.gms.analytics.f.a().a("Botones")
-                                .b("AspectRatio")
-                                .a());
+                tracker.send(
+                        new HitBuilders.EventBuilder().setCategory("Botones")
+                                .setAction("AspectRatio")
+                                .build());
             }
         });
 
@@ -730,27 +732,27 @@ public class PlayerActivity extends AppCompatActivity {
         tracker = ((AnalyticsApplication) getApplication()).getTracker();
 
         if (type == typeSeries) {
-            tracker.a("&cd", "Serie " + channelName);
+            tracker.set("&cd", "Serie " + channelName);
         } else if (type == typeMovie) {
-            tracker.a("&cd", "Pelicula " + channelName);
+            tracker.set("&cd", "Pelicula " + channelName);
         } else {
-            tracker.a("&cd", "TV " + channelName);
+            tracker.set("&cd", "TV " + channelName);
         }
 
-        tracker.a(new com.google.android.gms.analytics.f.d().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         analyticsTask = new Runnable() {
             @Override
             public void run() {
                 if (type == typeSeries) {
-                    tracker.a("&cd", "Serie " + channelName);
+                    tracker.set("&cd", "Serie " + channelName);
                 } else if (type == typeMovie) {
-                    tracker.a("&cd", "Pelicula " + channelName);
+                    tracker.set("&cd", "Pelicula " + channelName);
                 } else {
-                    tracker.a("&cd", "TV " + channelName);
+                    tracker.set("&cd", "TV " + channelName);
                 }
 
-                tracker.a(new com.google.android.gms.analytics.f.d().a());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 // Repeats the screen hit every 5 minutes (300 000 ms) while the activity is in the
                 // foreground.
                 analyticsHandler.postDelayed(this, 5 * 60 * 1000);
@@ -818,10 +820,10 @@ public class PlayerActivity extends AppCompatActivity {
             // The info overlay is hidden so it does not cover the list.
             infoLayout.setVisibility(View.GONE);
 
-            tracker.a(
-                    new com.google.android.gms.analytics.f.a().a("Botones")
-                            .b("Lista Canales")
-                            .a());
+            tracker.send(
+                    new HitBuilders.EventBuilder().setCategory("Botones")
+                            .setAction("Lista Canales")
+                            .build());
         }
     }
 
@@ -897,10 +899,10 @@ public class PlayerActivity extends AppCompatActivity {
                 }).execute();
             }
 
-            tracker.a(
-                    new com.google.android.gms.analytics.f.a().a("Botones")
-                            .b("EPG")
-                            .a());
+            tracker.send(
+                    new HitBuilders.EventBuilder().setCategory("Botones")
+                            .setAction("EPG")
+                            .build());
         }
     }
 }

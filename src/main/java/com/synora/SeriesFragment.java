@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import com.synora.adapter.SerieAdapter;
 import com.synora.model.SerieItem;
 
@@ -144,8 +146,8 @@ public final class SeriesFragment extends Fragment {
         rv.setFocusable(true);
         // Focus starts in the grid so key navigation works without touch.
         rv.requestFocus();
-        MainActivity.tracker.a("&cd", "Series");
-        MainActivity.tracker.a(new com.google.android.gms.analytics.f.d().a());
+        MainActivity.tracker.set("&cd", "Series");
+        MainActivity.tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         return rootView;
     }

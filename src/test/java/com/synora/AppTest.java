@@ -86,7 +86,7 @@ public abstract class AppTest {
         MainActivity.movieList = null;
         MainActivity.seriesList = null;
         MainActivity.skipCollapse = false;
-        MainActivity.castContext = null;
+        MainActivity.sessionManager = null;
         MainActivity.tracker = null;
     }
 

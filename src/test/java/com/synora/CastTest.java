@@ -10,7 +10,8 @@ import android.widget.ExpandableListView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.synora.cast.ExpandedControlsActivity;
 
 import java.util.Arrays;
@@ -22,18 +23,18 @@ import org.robolectric.Robolectric;
 
 public class CastTest extends AppTest {
     /** The cast session manager (its sessions outlive a test). */
-    static f manager() {
-        return com.google.android.gms.cast.framework.b.a(app()).b();
+    static SessionManager manager() {
+        return CastContext.getSharedInstance(app()).getSessionManager();
     }
 
     @After
     public void endSession() {
-        manager().a(true);
+        manager().endCurrentSession(true);
     }
 
     /** What the cast device was sent: content, stream type, MIME type, title and image. */
     static List<Object> sent() {
-        MediaInfo info = manager().b().b.getMediaInfo();
+        MediaInfo info = manager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
         return Arrays.asList(info.contentId, info.streamType, info.contentType, info.metadata.getString(MediaMetadata.KEY_TITLE),
                 info.metadata.getImages().get(0).getUrl().toString());
     }
@@ -46,7 +47,7 @@ public class CastTest extends AppTest {
         ExpandedControlsActivity controls = Robolectric.buildActivity(ExpandedControlsActivity.class, intent).setup().get();
         assertTrue(texts(controls.getWindow().getDecorView()).contains(title));
         controls.findViewById(R.id.btnPlayPause).performClick();
-        assertFalse(manager().b().b.isPlaying());
+        assertFalse(manager().getCurrentCastSession().getRemoteMediaClient().isPlaying());
     }
 
     @Test
@@ -93,7 +94,7 @@ public class CastTest extends AppTest {
         main.onBackPressed();
         assertTrue(texts(MoviesTest.dialog().getWindow().getDecorView()).contains("¿Desea salir de la aplicación?"));
         MoviesTest.press(DialogInterface.BUTTON_POSITIVE);
-        assertNull(manager().b());
+        assertNull(manager().getCurrentCastSession());
         assertTrue(main.isFinishing());
     }
 }

@@ -15,6 +15,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 
+import com.google.android.gms.cast.framework.CastSession;
+
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class KeysTest extends AppTest {
     @After
     public void endCastSession() {
-        if (MainActivity.castContext != null) MainActivity.castContext.a(true);
+        if (MainActivity.sessionManager != null) MainActivity.sessionManager.endCurrentSession(true);
     }
 
     static void key(MainActivity main, int code) {
@@ -55,14 +57,14 @@ public class KeysTest extends AppTest {
         assertEquals("TV", title(main));
         waitFor("all channels", () -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ChannelListFragment);
 
-        com.google.android.gms.cast.framework.c session = MainActivity.castContext.startSession();
+        CastSession session = MainActivity.sessionManager.startSession();
         main.onBackPressed();
         assertEquals(Arrays.asList("¿Desea salir de la aplicación?", "No", "Si"), dialogTexts());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
-        assertEquals(null, MainActivity.castContext.b());
-        assertEquals(null, session.b.getMediaInfo());
+        assertEquals(null, MainActivity.sessionManager.getCurrentCastSession());
+        assertEquals(null, session.getRemoteMediaClient().getMediaInfo());
     }
 
     @Test

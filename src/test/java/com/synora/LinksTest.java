@@ -45,7 +45,7 @@ public class LinksTest extends AppTest {
 
     @After
     public void endSession() {
-        CastTest.manager().a(true);
+        CastTest.manager().endCurrentSession(true);
     }
 
     @Test
@@ -91,6 +91,6 @@ public class LinksTest extends AppTest {
         assertEquals(Arrays.asList("No se pudo copiar el enlace", "Ok"), tap(bosque, 1));
         CastTest.manager().startSession();
         assertEquals(Arrays.asList("No se pudo obtener el enlace", "Ok"), tap(bosque.putExtra("tipo", 1), 1));
-        assertNull(CastTest.manager().b().b.getMediaInfo());
+        assertNull(CastTest.manager().getCurrentCastSession().getRemoteMediaClient().getMediaInfo());
     }
 }

@@ -15,6 +15,11 @@ import android.widget.TextView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.synora.LinkResolver;
 import com.synora.PlayerActivity;
 import com.synora.cast.ExpandedControlsActivity;
@@ -69,7 +74,7 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final com.google.android.gms.cast.framework.c castSession = com.google.android.gms.cast.framework.b.a(context).b().b();
+                final CastSession castSession = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
 
                 // No session means the episode plays on the device. Otherwise the link is resolved
                 // first and only the resolved URI is sent.
@@ -86,22 +91,22 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
                             // Movie-type metadata carrying the episode title and the series
                             // poster.
                             MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-                            mediaMetadata.a(MediaMetadata.KEY_TITLE, episode.titulo);
-                            mediaMetadata.a(new WebImage(Uri.parse(posterUrl)));
+                            mediaMetadata.putString(MediaMetadata.KEY_TITLE, episode.titulo);
+                            mediaMetadata.addImage(new WebImage(Uri.parse(posterUrl)));
                             // Every resolved link is declared as buffered "video/mp4".
-                            MediaInfo mediaInfo = new MediaInfo.a_2(uri.toString())
-                                    .a(MediaInfo.STREAM_TYPE_BUFFERED)
-                                    .a("video/mp4")
-                                    .a(mediaMetadata)
-                                    .a();
-                            com.google.android.gms.cast.framework.media.b remoteMediaClient = castSession.b;
+                            MediaInfo mediaInfo = new MediaInfo.Builder(uri.toString())
+                                    .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                                    .setContentType("video/mp4")
+                                    .setMetadata(mediaMetadata)
+                                    .build();
+                            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                             if (remoteMediaClient != null) {
-                                remoteMediaClient.a(mediaInfo).a(new com.google.android.gms.common.api.g() {
+                                remoteMediaClient.load(mediaInfo).setResultCallback(new ResultCallback() {
                                     @Override
-                                    public void a(com.google.android.gms.common.api.f result) {
-                                        com.google.android.gms.cast.framework.media.b.b_2 channelResult = (com.google.android.gms.cast.framework.media.b.b_2) result;
+                                    public void onResult(Result result) {
+                                        RemoteMediaClient.MediaChannelResult channelResult = (RemoteMediaClient.MediaChannelResult) result;
                                         progressDialog.dismiss();
-                                        if (channelResult.e().a()) {
+                                        if (channelResult.getStatus().isSuccess()) {
                                             Intent i = new Intent(context, ExpandedControlsActivity.class);
                                             context.startActivity(i);
                                         }

@@ -8,7 +8,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.cast.framework.media.b;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.synora.R;
 
 /**
@@ -19,12 +21,12 @@ public class ExpandedControlsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expanded_controls);
-        com.google.android.gms.cast.framework.c session = com.google.android.gms.cast.framework.b.a(this).b().b();
-        if (session == null || session.b == null || session.b.getMediaInfo() == null) {
+        CastSession session = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
+        if (session == null || session.getRemoteMediaClient() == null || session.getRemoteMediaClient().getMediaInfo() == null) {
             finish();
             return;
         }
-        final b client = session.b;
+        final RemoteMediaClient client = session.getRemoteMediaClient();
         MediaInfo info = client.getMediaInfo();
         ((TextView) findViewById(R.id.titulo)).setText(info.metadata.getString(MediaMetadata.KEY_TITLE));
         final ImageView playPause = findViewById(R.id.btnPlayPause);

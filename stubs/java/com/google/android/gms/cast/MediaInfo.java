@@ -1,5 +1,5 @@
 /* Stand-in for Google Cast's MediaInfo, which no registry serves: what to play on the cast device
- * (content id/URL, stream type, MIME type, metadata), made with the builder a_2. */
+ * (content id/URL, stream type, MIME type, metadata), made with its Builder. */
 package com.google.android.gms.cast;
 
 public final class MediaInfo {
@@ -11,29 +11,27 @@ public final class MediaInfo {
     public final String contentType;
     public final MediaMetadata metadata;
 
-    private MediaInfo(a_2 builder) {
+    private MediaInfo(Builder builder) {
         contentId = builder.contentId;
         streamType = builder.streamType;
         contentType = builder.contentType;
         metadata = builder.metadata;
     }
 
-    /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final String contentId;
         private int streamType = -1; // invalid until set
         private String contentType;
         private MediaMetadata metadata;
 
-        public a_2(String contentId) {
+        public Builder(String contentId) {
             if (contentId == null || contentId.isEmpty()) {
                 throw new IllegalArgumentException("content ID cannot be empty");
             }
             this.contentId = contentId;
         }
 
-        /** setStreamType. */
-        public a_2 a(int streamType) {
+        public Builder setStreamType(int streamType) {
             if (streamType < -1 || streamType > STREAM_TYPE_LIVE) {
                 throw new IllegalArgumentException("invalid stream type");
             }
@@ -41,20 +39,17 @@ public final class MediaInfo {
             return this;
         }
 
-        /** setContentType. */
-        public a_2 a(String contentType) {
+        public Builder setContentType(String contentType) {
             this.contentType = contentType;
             return this;
         }
 
-        /** setMetadata. */
-        public a_2 a(MediaMetadata metadata) {
+        public Builder setMetadata(MediaMetadata metadata) {
             this.metadata = metadata;
             return this;
         }
 
-        /** build. */
-        public MediaInfo a() {
+        public MediaInfo build() {
             return new MediaInfo(this);
         }
     }

@@ -26,8 +26,7 @@ public class MediaMetadata {
         return mediaType;
     }
 
-    /** putString. */
-    public void a(String key, String value) {
+    public void putString(String key, String value) {
         strings.put(key, value);
     }
 
@@ -35,8 +34,7 @@ public class MediaMetadata {
         return strings.get(key);
     }
 
-    /** addImage. */
-    public void a(WebImage image) {
+    public void addImage(WebImage image) {
         images.add(image);
     }
 

@@ -1,5 +1,5 @@
-/* Stand-in for Google Play services' GoogleApiAvailability (obfuscated name "b"), which no registry
- * serves: reports the services as present and builds the "services missing" dialog for resolvable errors. */
+/* Stand-in for Google Play services' GoogleApiAvailability, which no registry serves:
+ * reports the services as present and builds the "services missing" dialog for resolvable errors. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,30 +11,30 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-public class b {
-    private static final b INSTANCE = new b();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static b a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /** Availability status: 0 (SUCCESS), the stand-in is the services. */
-    public int a(Context context) {
+    /** 0 (SUCCESS): the stand-in is the services. */
+    public int isGooglePlayServicesAvailable(Context context) {
         if (context == null) {
             throw new NullPointerException("context");
         }
         return 0;
     }
 
-    /** Whether the user can fix the error: SERVICE_MISSING, VERSION_UPDATE_REQUIRED, DISABLED, INVALID. */
-    public boolean a(int errorCode) {
+    /** SERVICE_MISSING, VERSION_UPDATE_REQUIRED, DISABLED and INVALID are. */
+    public boolean isUserResolvableError(int errorCode) {
         return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
     }
 
     /** A dialog saying the services are missing, or null when the error is not user-resolvable. */
-    public Dialog a(final Activity activity, int errorCode, final int requestCode,
+    public Dialog getErrorDialog(final Activity activity, int errorCode, final int requestCode,
                     DialogInterface.OnCancelListener cancelListener) {
-        if (!a(errorCode)) {
+        if (!isUserResolvableError(errorCode)) {
             return null;
         }
         return new AlertDialog.Builder(activity)

@@ -1,12 +1,12 @@
-/* Stand-in for Google Cast's CastButtonFactory (obfuscated name "a"), which no registry serves:
+/* Stand-in for Google Cast's CastButtonFactory, which no registry serves:
  * the cast button only appears when a cast device is found, and there is none here. */
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 import android.view.Menu;
 
-public class a {
-    public static void a(Context context, Menu menu) {
+public class CastButtonFactory {
+    public static void setUpMediaRouteButton(Context context, Menu menu) {
         // no cast device, so no button is added
     }
 }

@@ -1,8 +1,0 @@
-/* Stand-in for Google Cast's Session (obfuscated name "e"), which no registry serves:
- * the base type of sessions with a cast device. */
-package com.google.android.gms.cast.framework;
-
-public abstract class e {
-    e() {
-    }
-}

@@ -1,6 +1,0 @@
-/* Stand-in for Google Play services' Result (obfuscated name "f"), which no registry serves:
- * marker for the outcome of an API call. */
-package com.google.android.gms.common.api;
-
-public interface f {
-}
