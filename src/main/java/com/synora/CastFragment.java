@@ -30,7 +30,7 @@ public final class CastFragment extends Fragment {
         final List<ActorItem> actors = new ArrayList<ActorItem>();
         adapter = new ActorAdapter(actors);
         mRecyclerView.setAdapter(adapter);
-        new Utils.HttpRequestTask("https://api.themoviedb.org/3/movie/" + PeliculaActivity.imdbId + "/credits?language=es&api_key=" + PeliculaActivity.prefs.getString("imdb", ""), new Utils.HttpRequestTask.ResponseCallback() {
+        new Utils.HttpRequestTask("https://api.themoviedb.org/3/movie/" + PeliculaActivity.tmdbId + "/credits?language=es&api_key=" + PeliculaActivity.prefs.getString("imdb", ""), new Utils.HttpRequestTask.ResponseCallback() {
             @Override
             public void onResponse(int status, String data) {
                 try {

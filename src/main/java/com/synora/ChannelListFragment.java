@@ -198,14 +198,14 @@ public final class ChannelListFragment extends Fragment {
             Utils.HttpRequestTask req = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
                 @Override
                 public final void onResponse(int code, String responseStr) {
-                    int favoriteIdCount = 0;
-                    String lastProgram = "";
+                    int favoritePosition = 0;
+                    String lastCategory = "";
 
                     // Order "2" groups rows by category. With favorites, a "Favoritos" header
                     // takes index 0 and pinned channels start at 1.
                     if (ChannelListFragment.this.showingFavorites && ChannelListFragment.this.order.equals("2")) {
                         ChannelListFragment.this.channels.add(new SectionHeader("Favoritos"));
-                        favoriteIdCount = 1;
+                        favoritePosition = 1;
                     }
 
                     try {
@@ -216,16 +216,16 @@ public final class ChannelListFragment extends Fragment {
                         int i = 0;
 
                         while (i < jsonArray.length()) {
-                            JSONArray jsonArray2 = jsonArray.getJSONArray(i);
+                            JSONArray row = jsonArray.getJSONArray(i);
 
-                            String channelId = jsonArray2.getString(0);
-                            String title = jsonArray2.getString(1);
-                            String imageUrl = jsonArray2.getString(2);
-                            String streamUrl = jsonArray2.getString(3);
-                            String description = jsonArray2.getString(4);
-                            String info = jsonArray2.getString(5);
-                            String nextProgram = jsonArray2.getString(6);
-                            String program = jsonArray2.getString(7);
+                            String channelId = row.getString(0);
+                            String title = row.getString(1);
+                            String imageUrl = row.getString(2);
+                            String streamUrl = row.getString(3);
+                            String description = row.getString(4);
+                            String info = row.getString(5);
+                            String nextProgram = row.getString(6);
+                            String category = row.getString(7);
 
                             if (description.equals("")) {
                                 description = "Informaci\u00f3n no disponible";
@@ -247,10 +247,10 @@ public final class ChannelListFragment extends Fragment {
 
                             // A header is added whenever the category changes from the previous
                             // row, so the server must return rows grouped by category.
-                            if (ChannelListFragment.this.order.equals("2") && !program.equals(lastProgram)) {
+                            if (ChannelListFragment.this.order.equals("2") && !category.equals(lastCategory)) {
                                 // Ordering by category, add category title
-                                ChannelListFragment.this.channels.add(new SectionHeader(MainActivity.categoryNames.get(program)));
-                                lastProgram = program;
+                                ChannelListFragment.this.channels.add(new SectionHeader(MainActivity.categoryNames.get(category)));
+                                lastCategory = category;
                             }
 
                             if (ChannelListFragment.this.favoriteIds.contains(channelId)) {
@@ -261,8 +261,8 @@ public final class ChannelListFragment extends Fragment {
                                 // example, with a header they land at 1, 2, 3 in server order,
                                 // above all other rows.
                                 if (ChannelListFragment.this.showingFavorites) {
-                                    position = favoriteIdCount;
-                                    favoriteIdCount++;
+                                    position = favoritePosition;
+                                    favoritePosition++;
                                 } else {
                                     position = ChannelListFragment.this.channels.size();
                                 }

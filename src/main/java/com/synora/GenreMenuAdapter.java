@@ -112,17 +112,16 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
         TextView textView = convertView.findViewById(R.id.submenu);
         CheckBox checkBox = convertView.findViewById(R.id.checkBox);
 
-        // The label comes from option.url, while the saved category string is built from
-        // option.title.
-        textView.setText(option.url);
+        // The label is shown, while the saved category string is built from the keys.
+        textView.setText(option.label);
         // A recycled row still carries the listener of the option it showed before.
         checkBox.setOnCheckedChangeListener(null);
 
-        if (option.hasFlag) {
+        if (option.checkable) {
             checkBox.setFocusable(false);
             checkBox.setVisibility(View.VISIBLE);
 
-            if (option.flag) {
+            if (option.checked) {
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);
@@ -131,18 +130,18 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    option.flag = isChecked;
+                    option.checked = isChecked;
 
-                    String str2 = "";
+                    String categorias = "";
 
                     // Rebuilds "categorias" from the first group's options only, joining checked
-                    // titles with "-". For example, checked titles "3" and "5" give "3-5".
+                    // keys with "-". For example, checked keys "3" and "5" give "3-5".
                     List<Option> children = GenreMenuAdapter.this.childrenByGroup.get(GenreMenuAdapter.this.groups.get(0));
                     int size = 0;
 
-                    for (Option option2 : children) {
-                        if (option2.flag) {
-                            str2 = str2 + option2.title + "-";
+                    for (Option child : children) {
+                        if (child.checked) {
+                            categorias = categorias + child.key + "-";
                             size++;
                         }
                     }
@@ -150,14 +149,14 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
                     // When exactly one fewer than all options is checked, "" is saved, and the
                     // channel list then requests "tv/0".
                     if (size == children.size() - 1) {
-                        str2 = "";
+                        categorias = "";
                     }
 
-                    if (str2.length() > 0) {
-                        str2 = str2.substring(0, str2.length() - 1);
+                    if (categorias.length() > 0) {
+                        categorias = categorias.substring(0, categorias.length() - 1);
                     }
 
-                    MainActivity.prefs.edit().putString("categorias", str2).apply();
+                    MainActivity.prefs.edit().putString("categorias", categorias).apply();
                     // Marks the saved filter as changed for MainActivity.
                     MainActivity.skipCollapse = true;
                 }

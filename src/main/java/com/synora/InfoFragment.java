@@ -97,10 +97,10 @@ public final class InfoFragment extends Fragment {
                                     remoteMediaClient.load(mediaInfo).setResultCallback(
                                             new ResultCallback() {
                                                 @Override
-                                                public void onResult(Result f) {
-                                                    RemoteMediaClient.MediaChannelResult result = (RemoteMediaClient.MediaChannelResult) f;
+                                                public void onResult(Result result) {
+                                                    RemoteMediaClient.MediaChannelResult mediaChannelResult = (RemoteMediaClient.MediaChannelResult) result;
                                                     progressDialog.dismiss();
-                                                    if (result.getStatus().isSuccess()) {
+                                                    if (mediaChannelResult.getStatus().isSuccess()) {
                                                         PeliculaActivity.activity.startActivity(new Intent(PeliculaActivity.activity, ExpandedControlsActivity.class));
                                                     }
                                                 }

@@ -27,16 +27,16 @@ public final class InicioFragment extends Fragment {
             }
         }).execute(new String[0]);
         
-        Button boton1 = (Button) view.findViewById(R.id.button1);
-        boton1.setOnClickListener(new View.OnClickListener() {
+        Button botonAgregar = (Button) view.findViewById(R.id.button1);
+        botonAgregar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(InicioFragment.this.getActivity(), ListasActivity.class);
                 intent.putExtra("agregar", true);
                 InicioFragment.this.getActivity().startActivityForResult(intent, 100);
             }
         });
-        Button boton2 = (Button) view.findViewById(R.id.button2);
-        boton2.setOnClickListener(new View.OnClickListener() {
+        Button botonFacebook = (Button) view.findViewById(R.id.button2);
+        botonFacebook.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Intent facebookIntent;
 

@@ -125,10 +125,10 @@ public final class ListaFragment extends Fragment {
             adapter.showFavoriteIcons = false;
             recyclerView.setAdapter(adapter);
 
-            final int spanCount_ = spanCount;
+            final int headerSpan = spanCount;
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 public int getSpanSize(int position) {
-                    return items.get(position) instanceof SectionHeader ? spanCount_ : 1;
+                    return items.get(position) instanceof SectionHeader ? headerSpan : 1;
                 }
             });
 

@@ -117,14 +117,14 @@ public class ListasActivity extends AppCompatActivity {
         Set<String> listasSet = pref.getStringSet("listas", new HashSet<String>());
         boolean principal = pref.getBoolean("listaPrincipal", false);
         boolean predeterminada = false;
-        for (String listaSrt : listasSet) {
-            if (listaSrt.isEmpty()) {
+        for (String listaStr : listasSet) {
+            if (listaStr.isEmpty()) {
                 continue;
             }
 
             // The pipe is escaped because split takes a regex. Trailing empty fields are dropped,
             // so "a|b|" yields two parts.
-            String[] datos = listaSrt.split("\\|");
+            String[] datos = listaStr.split("\\|");
             // Every non-empty entry needs at least a title and a URL field.
             String titulo = datos[0], url = datos[1];
             boolean pred = false;

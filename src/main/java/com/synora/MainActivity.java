@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Every category box is checked; "Todos" has none and stays unchecked.
                                 // Redrawing the boxes saves nothing, so the empty filter is saved here.
                                 for(Option o : childMap.get(groups.get(0))){
-                                    o.flag = o.hasFlag;
+                                    o.checked = o.checkable;
                                 }
                                 prefs.edit().putString("categorias", "").apply();
                                 menuAdapter.notifyDataSetChanged();
@@ -363,11 +363,11 @@ public class MainActivity extends AppCompatActivity {
                                 showTv();
                             }
                             else{
-                                // The option's title is the category key sent to
-                                // ChannelListFragment; its url (the label) only sets the bar text.
-                                category = child.title;
+                                // The option's key is the category sent to ChannelListFragment;
+                                // its label only sets the bar text.
+                                category = child.key;
                                 showTv();
-                                getSupportActionBar().setTitle(child.url.equals("Todos") ? "TV" : "TV "+ child.url);
+                                getSupportActionBar().setTitle(child.label.equals("Todos") ? "TV" : "TV "+ child.label);
                             }
                         }
                         else if(groupPosition == 4 && loaded || groupPosition == 1 && !loaded){
@@ -842,9 +842,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     else if (section == 3){
-                        if(seriesList!=null && seriesList.filtered.size() > 0) {
+                        if(seriesList!=null && seriesList.allSeries.size() > 0) {
                             seriesList.items.clear();
-                            seriesList.items.addAll(seriesList.filtered);
+                            seriesList.items.addAll(seriesList.allSeries);
                             seriesList.notifyDataSetChanged();
                         }
                     }

@@ -13,11 +13,11 @@ import java.util.List;
 public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     List<MovieItem> movies;
     List<MovieItem> allMovies = new ArrayList<>();
-    private String viewType;
+    private String mode;
 
-    public MovieAdapter(List<MovieItem> movies, String viewType) {
+    public MovieAdapter(List<MovieItem> movies, String mode) {
         this.movies = movies;
-        this.viewType = viewType;
+        this.mode = mode;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PeliculaActivity.start(v.getContext(), movie.id, movie.title, movie.posterUrl, movie.extra);
+                    PeliculaActivity.start(v.getContext(), movie.id, movie.title, movie.posterUrl, movie.tmdbId);
                 }
             });
         }
@@ -53,7 +53,7 @@ public final class MovieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
-        if(this.viewType.equals("lista")) {
+        if(this.mode.equals("lista")) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pelicula_lista, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pelicula, parent, false);

@@ -1,7 +1,7 @@
 package com.synora;
 
 /**
- * A movie in the catalogue grid. extra is the movie's TMDB id.
+ * A movie in the catalogue grid.
  */
 public final class MovieItem {
     final String id;
@@ -11,9 +11,9 @@ public final class MovieItem {
     final String genre;
     final String year;
     final String rating;
-    final String extra;
+    final String tmdbId;
 
-    public MovieItem(String id, String title, String posterUrl, String backdropUrl, String genre, String year, String rating, String extra) {
+    public MovieItem(String id, String title, String posterUrl, String backdropUrl, String genre, String year, String rating, String tmdbId) {
         this.id = id;
         this.title = title;
         this.posterUrl = posterUrl;
@@ -21,6 +21,6 @@ public final class MovieItem {
         this.genre = genre;
         this.year = year;
         this.rating = rating;
-        this.extra = extra;
+        this.tmdbId = tmdbId;
     }
 }

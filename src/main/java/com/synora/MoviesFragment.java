@@ -121,14 +121,14 @@ public final class MoviesFragment extends Fragment {
                         String posterUrl = jsonArr.getString(2);
                         String genero = jsonArr.getString(3);
                         String year = jsonArr.getString(4);
-                        String extra = jsonArr.getString(5);
+                        String tmdbId = jsonArr.getString(5);
                         String rating = String.valueOf(jsonArr.getInt(6));
                         if (posterUrl.equals("")) {
                             posterUrl = "http://puu.sh/maUKo/8e150a92a0.png";
                         } else if (!posterUrl.startsWith("http")) {
                             posterUrl = "https://image.tmdb.org/t/p/" + posterUrl;
                         }
-                        movies.add(new MovieItem(id, title, posterUrl, "", genero, year, rating, extra));
+                        movies.add(new MovieItem(id, title, posterUrl, "", genero, year, rating, tmdbId));
                     }
                     adapter.notifyDataSetChanged();
                     if (genre.equals("")) {

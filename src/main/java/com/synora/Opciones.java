@@ -128,7 +128,7 @@ public class Opciones extends AppCompatDelegateActivity {
             findPreference("codigo").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
-                    boolean bloquear = false;
+                    boolean guardar = false;
                     String codigoViejo = prefs.getString("codigo", "");
                     String codigo = o.toString();
                     // Only a non-empty, changed code is checked with the server. Otherwise it is
@@ -174,11 +174,11 @@ public class Opciones extends AppCompatDelegateActivity {
                         }).execute();
                         // Returning true lets the new code be saved right away. It is cleared
                         // later if the server rejects it.
-                        bloquear = true;
+                        guardar = true;
                     } else {
                         prefs.edit().putString("codigo", (String) o).apply();
                     }
-                    return bloquear;
+                    return guardar;
                 }
             });
 

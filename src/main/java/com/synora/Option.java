@@ -1,25 +1,25 @@
 package com.synora;
 
 final class Option {
-    public String title;
-    public String url;
-    public boolean hasFlag;
-    public boolean flag;
+    public String key;
+    public String label;
+    public boolean checkable;
+    public boolean checked;
 
-    public Option(String title, String url) {
-        this.title = title;
-        this.url = url;
-        this.hasFlag = false;
+    public Option(String key, String label) {
+        this.key = key;
+        this.label = label;
+        this.checkable = false;
     }
 
     /**
-     * hasFlag records whether flag was supplied. After the two-argument constructor, flag is false
-     * and means nothing.
+     * checkable records whether checked was supplied. After the two-argument constructor, checked
+     * is false and means nothing.
      */
-    public Option(String title, String url, boolean flag) {
-        this.title = title;
-        this.url = url;
-        this.hasFlag = true;
-        this.flag = flag;
+    public Option(String key, String label, boolean checked) {
+        this.key = key;
+        this.label = label;
+        this.checkable = true;
+        this.checked = checked;
     }
 }

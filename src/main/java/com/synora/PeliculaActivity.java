@@ -32,15 +32,15 @@ public class PeliculaActivity extends AppCompatActivity {
     /**
      * The movie's TMDB id, for the cast request.
      */
-    public static String imdbId;
+    public static String tmdbId;
     public static SharedPreferences prefs;
 
-    public static void start(Context context, String id, String title, String posterUrl, String extra) {
+    public static void start(Context context, String id, String title, String posterUrl, String tmdbId) {
         Intent intent = new Intent(context, PeliculaActivity.class);
         intent.putExtra("id", id);
         intent.putExtra("nombre", title);
         intent.putExtra("imagen", posterUrl);
-        intent.putExtra("extra", extra);
+        intent.putExtra("extra", tmdbId);
         context.startActivity(intent);
     }
 
@@ -48,8 +48,8 @@ public class PeliculaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        prefs = getSharedPreferences("pref", 0);
-        imdbId = getIntent().getStringExtra("extra");
+        prefs = getSharedPreferences("pref", MODE_PRIVATE);
+        tmdbId = getIntent().getStringExtra("extra");
         setContentView(R.layout.activity_pelicula);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         final String title = getIntent().getStringExtra("nombre");

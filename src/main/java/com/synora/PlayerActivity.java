@@ -620,7 +620,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean key = true;
+        boolean handled = true;
 
         switch (keyCode) {
             case 126:
@@ -708,12 +708,12 @@ public class PlayerActivity extends AppCompatActivity {
                 break;
             default:
                 // Unhandled keys such as Back and volume fall through to the default handling.
-                key = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
 
                 break;
         }
 
-        return key;
+        return handled;
     }
 
     // handle some lifecycle changes
@@ -870,13 +870,13 @@ public class PlayerActivity extends AppCompatActivity {
 
                             try {
                                 JSONArray jsonArray = new JSONArray(epgCache);
-                                JSONArray prograArray;
+                                JSONArray entry;
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    prograArray = jsonArray.getJSONArray(i);
+                                    entry = jsonArray.getJSONArray(i);
                                     // Each guide entry is a two-element array whose items go to
                                     // EpgItem in order.
-                                    itemList.add(new EpgItem(prograArray.getString(0), prograArray.getString(1)));
+                                    itemList.add(new EpgItem(entry.getString(0), entry.getString(1)));
                                 }
 
                                 epgLayout.getChildAt(1).setVisibility(View.GONE);

@@ -13,7 +13,7 @@ public final class PlaylistParser {
     public List<ChannelItem> parse() {
         List<ChannelItem> items = new ArrayList<>();
         try {
-            boolean flag = false;
+            boolean awaitingUrl = false;
             String lastName = "";
             String lastLogo = "";
             String[] lines = content.split("\n");
@@ -24,15 +24,15 @@ public final class PlaylistParser {
                         lastName = nameMatcher.matches() ? nameMatcher.replaceAll("$1") : "";
                         Matcher logoMatcher = Pattern.compile(".*logo=\"([^\"]*)\".*$").matcher(s);
                         lastLogo = logoMatcher.matches() ? logoMatcher.replaceAll("$1") : "http://puu.sh/maUKo/8e150a92a0.png";
-                        Matcher nameMatcher2 = Pattern.compile(".*,(.*)$").matcher(s);
-                        if (nameMatcher2.matches() && lastName.isEmpty()) {
-                            lastName = nameMatcher2.replaceAll("$1");
+                        Matcher titleMatcher = Pattern.compile(".*,(.*)$").matcher(s);
+                        if (titleMatcher.matches() && lastName.isEmpty()) {
+                            lastName = titleMatcher.replaceAll("$1");
                         }
-                        flag = true;
+                        awaitingUrl = true;
                     } else {
-                        if (flag && !s.startsWith("#")) {
+                        if (awaitingUrl && !s.startsWith("#")) {
                             items.add(new ChannelItem("0", s, lastName, lastLogo, "", "", ""));
-                            flag = false;
+                            awaitingUrl = false;
                         }
                     }
                 }

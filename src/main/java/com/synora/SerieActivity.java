@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 import com.synora.adapter.EpisodeListAdapter;
-import com.synora.model.CategoryItem;
+import com.synora.model.SeasonItem;
 import com.synora.model.Episode;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class SerieActivity extends AppCompatActivity {
         String poster = getIntent().getStringExtra("poster");
         Picasso.with(this).load(poster).into((ImageView) findViewById(R.id.poster), null);
 
-        final List<CategoryItem> seasons = new ArrayList<>();
+        final List<SeasonItem> seasons = new ArrayList<>();
         final EpisodeListAdapter adapter = new EpisodeListAdapter(this, seasons, poster);
         ((ExpandableListView) findViewById(R.id.lista)).setAdapter(adapter);
 
@@ -44,10 +44,10 @@ public class SerieActivity extends AppCompatActivity {
                         JSONArray episodes = season.getJSONArray(1);
                         List<Episode> episodios = new ArrayList<>();
                         for (int j = 0; j < episodes.length(); j++) {
-                            JSONArray e = episodes.getJSONArray(j);
-                            episodios.add(new Episode(e.getString(0), e.getString(1), e.getString(2)));
+                            JSONArray episode = episodes.getJSONArray(j);
+                            episodios.add(new Episode(episode.getString(0), episode.getString(1), episode.getString(2)));
                         }
-                        seasons.add(new CategoryItem(season.getString(0), episodios));
+                        seasons.add(new SeasonItem(season.getString(0), episodios));
                     }
                 } catch (Exception e) {
                 }

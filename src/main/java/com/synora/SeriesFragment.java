@@ -60,7 +60,7 @@ public final class SeriesFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_series, container, false);
         final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        // accentColor must be a string Color.parseColor accepts, or this throws
+        // MainActivity.themeColor must be a string Color.parseColor accepts, or this throws
         // IllegalArgumentException.
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor(MainActivity.themeColor), PorterDuff.Mode.SRC_IN);
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv);

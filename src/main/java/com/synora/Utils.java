@@ -136,7 +136,7 @@ public final class Utils {
     }
 
     public static final class HttpRequestTask extends AsyncTask {
-        private boolean needsPrefix = false;
+        private boolean isApiRequest = false;
         Map<String, String> headers;
         private String postBody;
         private int responseCode = 0;
@@ -169,7 +169,7 @@ public final class Utils {
             this.timeoutSeconds = timeoutSeconds;
             if (!this.url.startsWith(hexToString("6874"))) {
                 this.url = apiUrl+url+"?"+queryString;
-                this.needsPrefix = true;
+                this.isApiRequest = true;
             }
         }
 
@@ -191,7 +191,7 @@ public final class Utils {
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
                 connection.setRequestProperty("User-Agent", System.getProperty("http.agent") + " _v20");
-                if (this.needsPrefix) {
+                if (this.isApiRequest) {
                     connection.setRequestProperty(hexToString("46726f6d"), hexToString("6472") + "20");
                 }
                 if (this.timeoutSeconds > 0) {

@@ -31,7 +31,7 @@ public class UnlockTest extends AppTest {
         assertTrue(prefs().getBoolean("ok", false) && prefs().getBoolean("listaPrincipal", false));
         assertEquals(List.of("TV", "Peliculas", "Series", "Listas M3U", "Temas", "Configuración", "Facebook"), groups(main));
         List<String> categories = new ArrayList<>();
-        for (int i = 0; i < main.menuAdapter.getChildrenCount(0); i++) categories.add(((Option) main.menuAdapter.getChild(0, i)).url);
+        for (int i = 0; i < main.menuAdapter.getChildrenCount(0); i++) categories.add(((Option) main.menuAdapter.getChild(0, i)).label);
         assertEquals(List.of("Todos", "Noticias", "Deportes", "Infantil", "Películas"), categories);
         assertTrue(requested("GET http://live.example/apiv2/cargar/1234"));
         assertEquals("tmdbkey0123456789", prefs().getString("imdb", ""));

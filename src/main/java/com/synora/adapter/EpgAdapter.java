@@ -61,7 +61,7 @@ public final class EpgAdapter extends BaseAdapter {
             TextView programa = (TextView) v.findViewById(R.id.programa);
             hora.setText(item.hora);
             programa.setText(item.programa);
-            // The time is tinted with the accent colour on every bind. accentColor must parse.
+            // The time is tinted with the accent colour on every bind. MainActivity.themeColor must parse.
             hora.setTextColor(Color.parseColor(MainActivity.themeColor));
         }
 

@@ -23,7 +23,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.synora.LinkResolver;
 import com.synora.PlayerActivity;
 import com.synora.cast.ExpandedControlsActivity;
-import com.synora.model.CategoryItem;
+import com.synora.model.SeasonItem;
 import com.synora.model.Episode;
 
 import java.util.List;
@@ -33,12 +33,12 @@ import java.util.List;
  * device or sends it to a cast receiver.
  */
 public final class EpisodeListAdapter extends BaseExpandableListAdapter {
-    public List<CategoryItem> groups;
+    public List<SeasonItem> groups;
     private Context context;
     private LayoutInflater inflater;
     private String posterUrl;
 
-    public EpisodeListAdapter(Context context, List<CategoryItem> categories, String poster) {
+    public EpisodeListAdapter(Context context, List<SeasonItem> categories, String poster) {
         this.context = context;
         this.groups = categories;
         posterUrl = poster;
@@ -46,7 +46,7 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public final Object getChild(int arg0, int childPosition) {
+    public final Object getChild(int groupPosition, int childPosition) {
         // getChild and getGroup return null and all ids are 0. Data is always read from groups
         // directly.
         return null;
@@ -179,7 +179,7 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
 
         TextView title = (TextView) v.findViewById(com.synora.R.id.textView1);
         TextView subtitle = (TextView) v.findViewById(com.synora.R.id.textView2);
-        final CategoryItem group = this.groups.get(groupPosition);
+        final SeasonItem group = this.groups.get(groupPosition);
         title.setText(group.nombre);
         // Example: a group with 12 episodes shows "(12 Episodios)".
         subtitle.setText("(" + group.episodios.size() + " Episodios)");
@@ -194,7 +194,7 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public final boolean isChildSelectable(int arg0, int arg1) {
+    public final boolean isChildSelectable(int groupPosition, int childPosition) {
         // Child clicks go only through the listener set on each child view, not through the list's
         // child-click path.
         return false;

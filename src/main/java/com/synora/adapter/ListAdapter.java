@@ -30,9 +30,9 @@ public final class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private List<Lista> lists;
     private Activity activity;
 
-    public ListAdapter(List<Lista> data, Activity a) {
-        this.lists = data;
-        this.activity = a;
+    public ListAdapter(List<Lista> lists, Activity activity) {
+        this.lists = lists;
+        this.activity = activity;
     }
 
     @Override

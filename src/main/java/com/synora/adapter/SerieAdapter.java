@@ -23,7 +23,7 @@ import java.util.List;
 public final class SerieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<SerieItem> items;
-    public List<SerieItem> filtered = new ArrayList<SerieItem>();
+    public List<SerieItem> allSeries = new ArrayList<SerieItem>();
     private String mode;
 
     public SerieAdapter(List<SerieItem> data, String mode) {
@@ -69,12 +69,12 @@ public final class SerieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * The first call snapshots items into filtered, which then serves as the master copy. items
+     * The first call snapshots items into allSeries, which then serves as the master copy. items
      * must be fully loaded before that first call.
      */
     public final void filter(String query) {
-        if (filtered.size() == 0) {
-            filtered.addAll(items);
+        if (allSeries.size() == 0) {
+            allSeries.addAll(items);
         }
 
         // Clearing items also empties the list the fragment holds, since both reference one
@@ -84,7 +84,7 @@ public final class SerieAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Case-insensitive substring match on the name. An empty query matches everything and
         // restores the full list.
-        for (SerieItem e : filtered) {
+        for (SerieItem e : allSeries) {
             if (e.nombre.toLowerCase().contains(query)) {
                 items.add(e);
             }
