@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -348,13 +349,13 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                     public final void onClick(View view) {
                         AnimationSet animationSet = new AnimationSet(false);
 
-                        // Pivot type 1 with 0.5 centres both animations on the button. It spins
+                        // RELATIVE_TO_SELF with 0.5 centres both animations on the button. It spins
                         // 360° over 750 ms while growing to 1.2× over 500 ms.
-                        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+                        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         rotateAnimation.setDuration(750);
                         rotateAnimation.setFillAfter(true);
 
-                        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, 1, 0.5f, 1, 0.5f);
+                        ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                         scaleAnimation.setDuration(500);
 
                         animationSet.addAnimation(rotateAnimation);

@@ -1,5 +1,6 @@
 package com.synora;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -89,7 +90,7 @@ public final class ChannelListFragment extends Fragment {
             recyclerView.setHasFixedSize(true);
 
             // Get window manager for screen information
-            WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService("window");
+            WindowManager wm = (WindowManager) MainActivity.appContext.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(displayMetrics);
 

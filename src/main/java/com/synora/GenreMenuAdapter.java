@@ -88,7 +88,7 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
 
         // Rows are recycled. A new one is inflated without a parent.
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_header, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_header, null);
         }
 
         TextView textView = convertView.findViewById(R.id.submenu);
@@ -106,7 +106,7 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
         final Option option = (Option) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_submenu, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_submenu, null);
         }
 
         TextView textView = convertView.findViewById(R.id.submenu);

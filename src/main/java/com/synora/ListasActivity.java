@@ -37,8 +37,7 @@ public class ListasActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This flag needs API 21 or later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
@@ -148,7 +147,7 @@ public class ListasActivity extends AppCompatActivity {
         if (pref.getBoolean("ok", false)) {
             // The built-in list goes first, and only when "ok" is set. It is default when chosen
             // as main or when no stored list is default.
-            listas.add(0, new Lista("TV Player Latino", "http://lists.example", principal || !predeterminada));
+            listas.add(0, new Lista("TV Player Latino", Lista.URL_PRINCIPAL, principal || !predeterminada));
         }
 
         // One refresh covers all items, which were added to the adapter's list after the adapter

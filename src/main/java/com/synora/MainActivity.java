@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         String tema = getIntent().getStringExtra("tema");
         // Static so other classes read the same "pref" file through MainActivity.
-        prefs = getSharedPreferences("pref", 0);
+        prefs = getSharedPreferences("pref", MODE_PRIVATE);
         // The "tema" extra wins over the stored value and is persisted. Older installs kept "tema"
         // as an int, so it is read as an int once and rewritten as a String. After that,
         // prefs.getString is safe.
@@ -1050,21 +1050,21 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key codes 186 and 257 are treated like the menu key and open Options.
-        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 186 || keyCode == 257) {// 82: menu button
+        // The blue and context-menu keys are treated like the menu key and open Options.
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_PROG_BLUE || keyCode == KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU) {
             if (drawer != null) drawer.closeDrawers();
             Intent inte = new Intent(this, Opciones.class);
             startActivityForResult(inte, 200);
             return true;
-        } else if(keyCode==183) {
+        } else if(keyCode==KeyEvent.KEYCODE_PROG_RED) {
             showTv();
             return true;
         }
-        else if(keyCode==184) {
+        else if(keyCode==KeyEvent.KEYCODE_PROG_GREEN) {
             showMovies();
             return true;
         }
-        else if(keyCode==185) {
+        else if(keyCode==KeyEvent.KEYCODE_PROG_YELLOW) {
             showSeries();
             return true;
         }

@@ -107,7 +107,7 @@ public class PlayerActivity extends AppCompatActivity {
     private final int typeMovie = 2;
     private final int typeSeries = 3;
     private final int statePlaying = 1;
-    private final int altStep = 2;
+    private final int statePaused = 2;
     private String epgCache = "";
 
     @Override
@@ -142,7 +142,7 @@ public class PlayerActivity extends AppCompatActivity {
         headers = getIntent().getStringExtra("headers");
         // start() always puts the extras, so getExtras() is non-null when launched through it. The
         // type defaults to 1, live TV.
-        type = getIntent().getExtras().getInt("tipo", 1);
+        type = getIntent().getExtras().getInt("tipo", typeTv);
         position = getIntent().getExtras().getInt("position", 0);
 
         // The "?" is added here so that the quality and proxy flags appended later can start with
@@ -224,11 +224,11 @@ public class PlayerActivity extends AppCompatActivity {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Back (key 4) closes the player as well as the dialog. Other keys
                             // reach the dialog, so a remote can move between its buttons.
-                            if (keyCode == 4) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 finish();
                                 dialog.dismiss();
                             }
-                            return keyCode == 4;
+                            return keyCode == KeyEvent.KEYCODE_BACK;
                         }
                     });
 
@@ -277,7 +277,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The native ijk libraries must be loaded before any player is created. The "once" guard
         // makes repeat calls from retries cheap.
         IjkMediaPlayer.loadLibrariesOnce(null);
-        final SharedPreferences preferences = getSharedPreferences("pref", 0);
+        final SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         final String quality = preferences.getString("calidad", "2");
         final int proxyStatus = preferences.getInt("statusProxy", HttpURLConnection.HTTP_OK);
         // A retry starts from the address before any quality, proxy or rtmp change, so none is
@@ -329,7 +329,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void setupPlayer() {
-        final SharedPreferences preferences = getSharedPreferences("pref", 0);
+        final SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         adsEnabled = preferences.getBoolean("ad", true);
 
         if (adsEnabled) {
@@ -372,7 +372,7 @@ public class PlayerActivity extends AppCompatActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Escape (111) and Back (4) close the player. Returning false lets the
                 // controller's own handling still run.
-                if (keyCode == 111 || keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
                     finish();
                 }
                 return false;
@@ -547,7 +547,7 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     if (videoView.isPlaying()) {
-                        playState = 2;
+                        playState = statePaused;
                         videoView.pause();
                         playPauseButton.setImageResource(R.drawable.ic_play_circle_outline_white_24dp);
                     } else {
@@ -623,21 +623,21 @@ public class PlayerActivity extends AppCompatActivity {
         boolean handled = true;
 
         switch (keyCode) {
-            case 126:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
 
                 // play
                 playState = statePlaying;
                 videoView.start();
                 break;
 
-            case 127:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
 
                 // pause
-                playState = 2;
+                playState = statePaused;
                 videoView.pause();
                 break;
 
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
 
                 // rewind
                 if (type != typeTv) {
@@ -652,7 +652,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 
                 // fast forward
                 if (type != typeTv) {
@@ -666,11 +666,11 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 85:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 
                 // play/pause toggle
                 if (playState == statePlaying) {
-                    playState = 2;
+                    playState = statePaused;
                     videoView.pause();
                 } else {
                     playState = statePlaying;
@@ -678,28 +678,28 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 165:
+            case KeyEvent.KEYCODE_INFO:
 
                 // info overlay
                 showInfoOverlay();
                 break;
 
-            case 170:
-            case 256:
+            case KeyEvent.KEYCODE_TV:
+            case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
 
                 // go to main
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
                 break;
 
-            case 172:
-            case 183:
+            case KeyEvent.KEYCODE_GUIDE:
+            case KeyEvent.KEYCODE_PROG_RED:
 
                 // EPG toggle
                 toggleEpg();
                 break;
 
-            case 184:
+            case KeyEvent.KEYCODE_PROG_GREEN:
 
                 // channels toggle
                 if (type == typeTv) {
@@ -781,8 +781,8 @@ public class PlayerActivity extends AppCompatActivity {
             videoView.mediaPlayer.stop();
             videoView.mediaPlayer.release();
             videoView.mediaPlayer = null;
-            videoView.currentState = 0;
-            videoView.targetState = 0;
+            videoView.currentState = IjkVideoView.STATE_IDLE;
+            videoView.targetState = IjkVideoView.STATE_IDLE;
             ((AudioManager) videoView.context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(null);
         }
         IjkMediaPlayer.native_profileEnd();

@@ -214,13 +214,13 @@ public final class Utils {
                 }
 
                 this.responseCode = connection.getResponseCode();
-                boolean redirect = (this.responseCode != 200 && (this.responseCode == 302 || this.responseCode == 301 || this.responseCode == 303));
+                boolean redirect = (this.responseCode != HttpURLConnection.HTTP_OK && (this.responseCode == HttpURLConnection.HTTP_MOVED_TEMP || this.responseCode == HttpURLConnection.HTTP_MOVED_PERM || this.responseCode == HttpURLConnection.HTTP_SEE_OTHER));
                 while (redirect) {
                     String newUrl = connection.getHeaderField("Location");
                     connection = (HttpURLConnection) new URL(newUrl).openConnection();
                     connection.setInstanceFollowRedirects(false);
                     this.responseCode = connection.getResponseCode();
-                    redirect = (this.responseCode != 200 && (this.responseCode == 302 || this.responseCode == 301 || this.responseCode == 303));
+                    redirect = (this.responseCode != HttpURLConnection.HTTP_OK && (this.responseCode == HttpURLConnection.HTTP_MOVED_TEMP || this.responseCode == HttpURLConnection.HTTP_MOVED_PERM || this.responseCode == HttpURLConnection.HTTP_SEE_OTHER));
                 }
 
                 InputStream inputStream = connection.getInputStream();

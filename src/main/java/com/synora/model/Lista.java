@@ -11,7 +11,7 @@ public final class Lista implements Parcelable {
     /**
      * URL of the built-in main list that ListasActivity puts first once the app is unlocked.
      */
-    static final String URL_PRINCIPAL = "http://lists.example";
+    public static final String URL_PRINCIPAL = "http://lists.example";
 
     public String nombre;
     public String url;
