@@ -45,7 +45,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final int viewType;
 
     public ChannelAdapter(Activity activity, List<Object> items, String layoutMode) {
-        this.allItems = new ArrayList();
+        this.allItems = new ArrayList<>();
         this.viewType = 1;
         this.showFavoriteIcons = true;
         this.filtered = false;
@@ -55,7 +55,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public ChannelAdapter(List<Object> items, String layoutMode) {
-        this.allItems = new ArrayList();
+        this.allItems = new ArrayList<>();
         this.viewType = 1;
         this.showFavoriteIcons = true;
         this.filtered = false;
@@ -102,11 +102,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (holder.getItemViewType() == 1) {
             ChannelItem item = (ChannelItem) this.items.get(position);
             ChannelViewHolder channelHolder = (ChannelViewHolder) holder;
-            ((ChannelViewHolder) channelHolder).position = position;
-            ((ChannelViewHolder) channelHolder).item = item;
-            ((ChannelViewHolder) channelHolder).imageUrl = item.imageUrl;
-            ((ChannelViewHolder) channelHolder).streamUrl = item.streamUrl;
-            ((ChannelViewHolder) channelHolder).channelId = item.id;
+            channelHolder.position = position;
+            channelHolder.item = item;
+            channelHolder.imageUrl = item.imageUrl;
+            channelHolder.streamUrl = item.streamUrl;
+            channelHolder.channelId = item.id;
 
             StringBuilder itemDescription;
 
@@ -124,38 +124,38 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
                 itemDescription.append(item.description);
             }
 
-            ((ChannelViewHolder) channelHolder).titleView.setText(item.title);
-            ((ChannelViewHolder) channelHolder).subtitleView.setText(item.description);
+            channelHolder.titleView.setText(item.title);
+            channelHolder.subtitleView.setText(item.description);
 
             // nextProgram must be non-null. An empty string hides the "Siguiente" line.
             if (item.nextProgram.equals("")) {
-                ((ChannelViewHolder) channelHolder).nextView.setVisibility(View.GONE);
+                channelHolder.nextView.setVisibility(View.GONE);
             } else {
-                ((ChannelViewHolder) channelHolder).nextView.setVisibility(View.VISIBLE);
-                ((ChannelViewHolder) channelHolder).nextView.setText("Siguiente: " + item.nextProgram);
+                channelHolder.nextView.setVisibility(View.VISIBLE);
+                channelHolder.nextView.setText("Siguiente: " + item.nextProgram);
             }
 
             // The favorite button may be missing from a layout. When it is present, its icon
             // follows item.favorite.
             if (this.showFavoriteIcons) {
-                if (((ChannelViewHolder) channelHolder).favoriteButton != null) {
+                if (channelHolder.favoriteButton != null) {
                     if (item.favorite) {
-                        ((ChannelViewHolder) channelHolder).favoriteButton.setImageResource(R.drawable.ic_favorite_orange_36dp);
+                        channelHolder.favoriteButton.setImageResource(R.drawable.ic_favorite_orange_36dp);
                     } else {
-                        ((ChannelViewHolder) channelHolder).favoriteButton.setImageResource(R.drawable.ic_favorite_black_36dp);
+                        channelHolder.favoriteButton.setImageResource(R.drawable.ic_favorite_black_36dp);
                     }
-                    ((ChannelViewHolder) channelHolder).favoriteButton.setVisibility(View.VISIBLE);
+                    channelHolder.favoriteButton.setVisibility(View.VISIBLE);
                 }
-            } else if (((ChannelViewHolder) channelHolder).favoriteButton != null) {
-                ((ChannelViewHolder) channelHolder).favoriteButton.setVisibility(View.GONE);
+            } else if (channelHolder.favoriteButton != null) {
+                channelHolder.favoriteButton.setVisibility(View.GONE);
             }
 
-            ((ChannelViewHolder) channelHolder).subtitleView.setSelected(true);
-            ((ChannelViewHolder) channelHolder).nextView.setSelected(true);
+            channelHolder.subtitleView.setSelected(true);
+            channelHolder.nextView.setSelected(true);
 
             // The logo is requested only for a non-empty URL. imageUrl must be non-null.
             if (!item.imageUrl.isEmpty()) {
-                com.squareup.picasso.Picasso.with(MainActivity.appContext).load(item.imageUrl).into(((ChannelViewHolder) channelHolder).logoView, null);
+                com.squareup.picasso.Picasso.with(MainActivity.appContext).load(item.imageUrl).into(channelHolder.logoView, null);
             }
         } else {
             SectionHeader header = (SectionHeader) this.items.get(position);
@@ -173,17 +173,16 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
      * and nothing could be restored.
      */
     public final boolean restoreUnfiltered() {
-        boolean flag = this.filtered;
-        if (flag) {
+        boolean wasFiltered = this.filtered;
+        if (wasFiltered) {
             if (this.allItems.size() > 0) {
                 this.items.clear();
                 this.items.addAll(this.allItems);
                 notifyDataSetChanged();
                 this.filtered = false;
             }
-            flag = true;
         }
-        return flag;
+        return wasFiltered;
     }
 
     /**

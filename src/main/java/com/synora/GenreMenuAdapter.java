@@ -35,7 +35,6 @@ public final class GenreMenuAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final int getGroupCount() {
-        this.groups.size();
         return this.groups.size();
     }
 

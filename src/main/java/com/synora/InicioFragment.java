@@ -25,7 +25,7 @@ public final class InicioFragment extends Fragment {
                     textView.setText(body);
                 }
             }
-        }).execute(new String[0]);
+        }).execute();
         
         Button botonAgregar = (Button) view.findViewById(R.id.button1);
         botonAgregar.setOnClickListener(new View.OnClickListener() {

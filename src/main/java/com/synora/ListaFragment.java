@@ -120,7 +120,7 @@ public final class ListaFragment extends Fragment {
             }
 
             recyclerView.setLayoutManager(new GridLayoutManager(MainActivity.appContext, spanCount));
-            final List items = new ArrayList();
+            final List<Object> items = new ArrayList<>();
             final ChannelAdapter adapter = new ChannelAdapter(items, mode);
             adapter.showFavoriteIcons = false;
             recyclerView.setAdapter(adapter);
@@ -154,7 +154,7 @@ public final class ListaFragment extends Fragment {
 
                                 new Utils.HttpRequestTask(Utils.apiUrl+"?"+url, new Utils.HttpRequestTask.ResponseCallback() {
                                     public void onResponse(int statusCode, String result) { }
-                                }).execute(new String[0]);
+                                }).execute();
 
                             }
                         }
@@ -163,7 +163,7 @@ public final class ListaFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     MainActivity.channelList = adapter;
                 }
-            }).execute(new String[0]);
+            }).execute();
             recyclerView.setFocusable(true);
             recyclerView.requestFocus();
             MainActivity.tracker.set("&cd", "Lista M3U");

@@ -5,11 +5,9 @@ public final class MenuGroup {
     String title;
 
     /**
-     * The icon always defaults to ic_menu_send. The "" title is immediately replaced by the
-     * argument.
+     * The icon always defaults to ic_menu_send.
      */
     public MenuGroup(String title) {
-        this.title = "";
         this.iconResId = R.drawable.ic_menu_send;
         this.title = title;
     }

@@ -93,8 +93,8 @@ public class Opciones extends AppCompatDelegateActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar goes through the delegate because this class reaches the support action bar
         // only through getDelegate().
-        super.getDelegate().setSupportActionBar(toolbar);
-        super.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getDelegate().setSupportActionBar(toolbar);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, new SettingsFragment())

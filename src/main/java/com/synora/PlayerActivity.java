@@ -721,7 +721,6 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        videoView.isPlaying();
         videoView.start();
 
         // Reapplied on resume because the system can show the bars again while the activity is in
@@ -851,7 +850,7 @@ public class PlayerActivity extends AppCompatActivity {
             // leaves the cache empty, so the next opening tries again. Later openings reuse the
             // list already filled.
             if (epgCache.isEmpty()) {
-                final ListView epgList = (ListView) findViewById(R.id.listaEpg);
+                final ListView epgList = findViewById(R.id.listaEpg);
 
                 final List<EpgItem> itemList = new ArrayList<>();
                 final EpgAdapter adapter = new EpgAdapter(this, itemList);

@@ -185,7 +185,7 @@ public final class EpisodeListAdapter extends BaseExpandableListAdapter {
         subtitle.setText("(" + group.episodios.size() + " Episodios)");
         subtitle.setVisibility(View.VISIBLE);
 
-        return (v);
+        return v;
     }
 
     @Override

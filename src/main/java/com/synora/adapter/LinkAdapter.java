@@ -1,6 +1,5 @@
 package com.synora.adapter;
 
-import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,7 @@ public final class LinkAdapter extends ArrayAdapter<Enlace> {
         // The holder is created only when a row is first inflated and lives in its tag. Recycled
         // rows reuse it.
         if (row == null) {
-            LayoutInflater layoutInflater = ((Activity) PeliculaActivity.activity).getLayoutInflater();
+            LayoutInflater layoutInflater = PeliculaActivity.activity.getLayoutInflater();
             row = layoutInflater.inflate(R.layout.enlace, null);
 
             LinkHolder holder = new LinkHolder();
