@@ -30,7 +30,7 @@ public final class LinkResolver {
         }
         switch (host) {
             case "vidabc.com":
-                Utils.HttpRequestTask r = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
+                Utils.HttpRequestTask vidabcRequest = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(int status, String data) {
                         Pattern pattern = Pattern.compile("file:\\s?[\"|']([^\"']*\\.(?:mp4|flv|m3u8))[\"|']");
@@ -51,13 +51,13 @@ public final class LinkResolver {
                                             return;
                                         }
                                         String url = data.substring(indextext, limit);
-                                        Utils.HttpRequestTask o = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
+                                        Utils.HttpRequestTask downloadPageRequest = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
                                             @Override
                                             public void onResponse(int status, String data) {}
                                         });
-                                        o.delaySeconds = 10;
-                                        o.headers = LinkResolver.this.headers;
-                                        o.execute();
+                                        downloadPageRequest.delaySeconds = 10;
+                                        downloadPageRequest.headers = LinkResolver.this.headers;
+                                        downloadPageRequest.execute();
                                     }
                                     return;
                                 }
@@ -67,8 +67,8 @@ public final class LinkResolver {
                         }
                     }
                 });
-                r.headers = headers;
-                r.execute();
+                vidabcRequest.headers = headers;
+                vidabcRequest.execute();
                 break;
             case "rapidvideo.com":
             case "raptu.com":
@@ -91,7 +91,7 @@ public final class LinkResolver {
                 break;
             case "streamin.to":
             case "gamovideo.com":
-                Utils.HttpRequestTask s = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
+                Utils.HttpRequestTask streaminRequest = new Utils.HttpRequestTask(this.uri.toString(), new Utils.HttpRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(int status, String data) {
                         Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*\\.(?:mp4|flv))[\"|']");
@@ -112,13 +112,13 @@ public final class LinkResolver {
                                             return;
                                         }
                                         String url = data.substring(indextext, limit);
-                                        Utils.HttpRequestTask o = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
+                                        Utils.HttpRequestTask downloadPageRequest = new Utils.HttpRequestTask(url, new Utils.HttpRequestTask.ResponseCallback() {
                                             @Override
                                             public void onResponse(int status, String data) {}
                                         });
-                                        o.delaySeconds = 70;
-                                        o.headers = LinkResolver.this.headers;
-                                        o.execute();
+                                        downloadPageRequest.delaySeconds = 70;
+                                        downloadPageRequest.headers = LinkResolver.this.headers;
+                                        downloadPageRequest.execute();
                                     }
                                     return;
                                 }
@@ -130,7 +130,7 @@ public final class LinkResolver {
                             boolean unpacking = false;
                             if(matcher.find()) {
                                 try {
-                                    Utils.HttpRequestTask r = new Utils.HttpRequestTask("unpack", new Utils.HttpRequestTask.ResponseCallback() {
+                                    Utils.HttpRequestTask unpackRequest = new Utils.HttpRequestTask("unpack", new Utils.HttpRequestTask.ResponseCallback() {
                                         @Override
                                         public void onResponse(int status, String data) {
                                             Pattern pattern = Pattern.compile("file: ?[\"|']([^\"']*\\.(?:mp4|flv))[\"|']");
@@ -147,7 +147,7 @@ public final class LinkResolver {
                                             }
                                         }
                                     }, "js=" + URLEncoder.encode(matcher.group(0), "UTF-8"));
-                                    r.execute();
+                                    unpackRequest.execute();
                                     unpacking = true;
                                 } catch (Exception e) {
                                     LinkResolver.this.listener.onError();
@@ -160,8 +160,8 @@ public final class LinkResolver {
                         }
                     }
                 });
-                s.headers = headers;
-                s.execute();
+                streaminRequest.headers = headers;
+                streaminRequest.execute();
                 break;
             default:
                 listener.onResolved(this.uri);
