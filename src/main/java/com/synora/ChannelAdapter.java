@@ -42,11 +42,9 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
     private boolean filtered;
     List<Object> items;
     private String layoutMode;
-    private final int viewType;
 
     public ChannelAdapter(Activity activity, List<Object> items, String layoutMode) {
         this.allItems = new ArrayList<>();
-        this.viewType = 1;
         this.showFavoriteIcons = true;
         this.filtered = false;
         this.items = items;
@@ -56,7 +54,6 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public ChannelAdapter(List<Object> items, String layoutMode) {
         this.allItems = new ArrayList<>();
-        this.viewType = 1;
         this.showFavoriteIcons = true;
         this.filtered = false;
         this.items = items;
@@ -107,22 +104,6 @@ public final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.View
             channelHolder.imageUrl = item.imageUrl;
             channelHolder.streamUrl = item.streamUrl;
             channelHolder.channelId = item.id;
-
-            StringBuilder itemDescription;
-
-            if (this.layoutMode.equals("lista")) {
-                itemDescription = new StringBuilder();
-                itemDescription.append(item.title);
-                itemDescription.append("\r\n");
-                itemDescription.append(item.description);
-                itemDescription.append("\r\nSiguiente: ");
-                itemDescription.append(item.nextProgram);
-            } else {
-                itemDescription = new StringBuilder();
-                itemDescription.append(item.title);
-                itemDescription.append(" - ");
-                itemDescription.append(item.description);
-            }
 
             channelHolder.titleView.setText(item.title);
             channelHolder.subtitleView.setText(item.description);

@@ -447,10 +447,6 @@ public class PlayerActivity extends AppCompatActivity {
                             title = "Información no disponible";
                         }
 
-                        if (description.equals("")) {
-                            description = "";
-                        }
-
                         // Cuts long synopses at the first space at or after character 350 and adds
                         // "...". For example, a 400-character text whose next space is at 362
                         // keeps 362 characters. If no space follows 350, the text is left whole.
